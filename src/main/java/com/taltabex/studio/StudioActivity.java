@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
+import android.hardware.usb.UsbDevice;
 import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.Build;
@@ -739,8 +740,8 @@ public class StudioActivity extends FragmentActivity implements FilebrowserHandl
 
 		if(!usbHandler.RecognizeAndHandleUsbAttachIntent(getIntent()))
 		{
-			UsbHandler.UsbDeviceBundle bundle = usbHandler.FindAudioDevice();
-			if(!usbHandler.TryOpeningDevice(bundle))
+			UsbDevice device = usbHandler.FindAudioDevice();
+			if(!usbHandler.TryOpeningDevice(device))
 			{
 				Log.i(TAG, "No device or no permission. In the second case you should see a dialog soon...");
 			}

@@ -14,8 +14,6 @@ import com.taltabex.common.PurchaseManager;
 import com.taltabex.common.billing.IabHelper;
 import com.taltabex.diapason.DiapasonApp;
 
-import np.dcc.protect.EntryPoint;
-
 /**
  * Main activity class for Tuner Pro
  *
@@ -57,11 +55,6 @@ public class TunerPagerActivity extends FragmentActivity implements TunerProMana
      */
     private PurchaseManager purchaser = null;
 
-    static {
-        // Runs once when the class loads, before onCreate or any other native method here can be
-        // called.
-        EntryPoint.stub(21);
-    }
             
     /*
      *  Initialisation

@@ -1,0 +1,7 @@
+// Stand-in for the AdMob ads SDK (com.google.ads): a plain replacement that shows no ads and uses
+// no network. Only the members the app calls.
+package com.google.ads;
+
+public interface Ad
+{
+}
