@@ -265,11 +265,6 @@ public class TunerFragment extends nTrackFragment
 		// Toggles between spectrum and sonogram while keeping the equalizer or tuner form of the
 		// current mode.
 		SwitchVisualizationMode(IsEqualizerMode(currentMode), !IsSonogramMode(currentMode));		
-		ImageButton spectrumOrSonogram = (ImageButton)findViewById(R.id.button_spectrum_sonogram);		
-		spectrumOrSonogram.setImageResource(
-				IsSonogramMode(currentMode)
-				? R.drawable.panel_btn_sonogram
-				: R.drawable.panel_btn_spectrum);
 	}
 			
 	void SetupBaseFrequencyCalibrationButton()
@@ -374,6 +369,11 @@ public class TunerFragment extends nTrackFragment
 			ShowButtonsBar(false);			
 		}
 		
+		ImageButton spectrumOrSonogram = (ImageButton)findViewById(R.id.button_spectrum_sonogram);		
+		spectrumOrSonogram.setImageResource(
+				IsSonogramMode(currentMode)
+				? R.drawable.panel_btn_sonogram
+				: R.drawable.panel_btn_spectrum);
 		optionsComposer.addView(tunerOptions);					
 	    if (IsSonogramMode(mode))
 	    {
@@ -905,7 +905,7 @@ public class TunerFragment extends nTrackFragment
 		    // entry.
 		    ShowPeakRelatedOptions(displayTypeSpin.getSelectedItemPosition() != 0);
 		    
-			ShowTunerProcessingRelatedOptions(displayTypeSpin.getSelectedItemPosition());
+			ShowTunerProcessingRelatedOptions(((Spinner)tunerOptions.findViewById(R.id.spin_detection_technique)).getSelectedItemPosition());
 			
 			Spinner s = (Spinner)sonogramOptions.findViewById(R.id.spin_sonogram_horizontal_gradient);
 			// The shade spinners are synced from the native side, which may have changed them
