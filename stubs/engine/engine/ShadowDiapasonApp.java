@@ -14,7 +14,7 @@ public class ShadowDiapasonApp extends ShadowApplication
 {
 	public static final float STANDARD_BASE_FREQ = 440.0f;
 
-	private static float baseFreq = STANDARD_BASE_FREQ;
+	static float baseFreq = STANDARD_BASE_FREQ;
 
 	@Resetter
 	public static void reset()

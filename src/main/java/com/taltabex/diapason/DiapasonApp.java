@@ -361,7 +361,7 @@ public class DiapasonApp extends Application {
 		String lang = loc.getISO3Language();
 		if (lang.equals("ita") || lang.equals("por") || lang.equals("ell") || lang.equals("fra"))
 			noteNamingConvention = 1;
-		else if (lang.equals("rus") || lang.equals("rum") || lang.equals("spa") || lang.equals("bul") || lang.equals("tur"))
+		else if (lang.equals("rus") || lang.equals("ron") || lang.equals("spa") || lang.equals("bul") || lang.equals("tur"))
 			noteNamingConvention = 1;
 		else if (lang.equals("deu") || lang.equals("ces") || lang.equals("pol") || lang.equals("hun") || lang.equals("fin") || lang.equals("nor"))
 			noteNamingConvention = 2;
