@@ -1,5 +1,6 @@
 // Stand-in for the native engine's application part (the .so libraries DiapasonApp loads are not
-// rebuilt): a Robolectric shadow that keeps the tuner's base frequency as the engine does.
+// rebuilt): a Robolectric shadow that keeps the tuner's base frequency as the engine does and
+// counts the timer messages the Java timers post to it, per event id.
 package engine;
 
 import com.taltabex.diapason.DiapasonApp;
@@ -9,6 +10,9 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowApplication;
 
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
 @Implements(DiapasonApp.class)
 public class ShadowDiapasonApp extends ShadowApplication
 {
@@ -16,10 +20,21 @@ public class ShadowDiapasonApp extends ShadowApplication
 
 	static float baseFreq = STANDARD_BASE_FREQ;
 
+	/** Timer messages received, per event id. */
+	public static final Map<Long, Integer> timerMessages = new ConcurrentHashMap<Long, Integer>();
+
 	@Resetter
 	public static void reset()
 	{
 		baseFreq = STANDARD_BASE_FREQ;
+		timerMessages.clear();
+	}
+
+	/** Called on the timers' own threads. */
+	@Implementation
+	protected void NativePostTimerMessage(long eventID)
+	{
+		timerMessages.merge(eventID, 1, Integer::sum);
 	}
 
 	/** The engine opens the audio device with the settings handed over before it. */
