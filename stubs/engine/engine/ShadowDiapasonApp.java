@@ -6,6 +6,7 @@ import com.taltabex.diapason.DiapasonApp;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowApplication;
 
@@ -22,11 +23,18 @@ public class ShadowDiapasonApp extends ShadowApplication
 		baseFreq = STANDARD_BASE_FREQ;
 	}
 
-	/** The engine opens the audio device with the settings handed over before it. */
+	@RealObject
+	private DiapasonApp realApp;
+
+	/**
+	 * The engine opens the audio device with the settings handed over before it, and asks the
+	 * application for the storage folder where the songs live.
+	 */
 	@Implementation
 	protected void InitNativeApplication(boolean demo)
 	{
 		ShadowAudioDevice.NativeApplyAudioSettingsChanges();
+		realApp.GetStoragePath();
 	}
 
 	@Implementation

@@ -117,6 +117,7 @@ public class DiapasonApp extends Application {
 		else 
 		{
 	        sStoragePath = getCacheDir().getAbsolutePath();
+	        storageState = StorageState.AVAILABLE;
 		}
 		return sStoragePath;
 	}
