@@ -1,7 +1,10 @@
 // Part of the engine stand-in: Robolectric calls the @Resetter methods of the shadows that a
 // ShadowProvider knows (listed in META-INF/services) after each test, and the engine shadows are
-// registered in robolectric.properties only, so this provider resets their static state.
+// registered in robolectric.properties only, so this provider resets their static state, and
+// what a test made the billing stand-in answer.
 package engine;
+
+import com.taltabex.common.billing.IabHelper;
 
 import org.robolectric.annotation.Resetter;
 import org.robolectric.internal.ClassTracker;
@@ -19,6 +22,7 @@ public class EngineShadows implements ShadowProvider
 	@Override
 	public void reset(ClassTracker classTracker)
 	{
+		IabHelper.ResetForTest();
 		try (InputStream in = EngineShadows.class.getResourceAsStream("/robolectric.properties"))
 		{
 			Properties config = new Properties();

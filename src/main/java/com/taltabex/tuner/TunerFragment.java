@@ -762,7 +762,7 @@ public class TunerFragment extends nTrackFragment
 	
     boolean listenersAreSet = false;
     private int calibrateMode = 0;
-	private void SetupListeners()
+	void SetupListeners()
 	{
 		buttonCalibrateBaseFreq = (Button)tunerOptions.findViewById(R.id.button_calibrate_base_freq);
 		buttonCalibrateBaseFreq.setOnClickListener(this);

@@ -269,7 +269,10 @@ public class TunerPagerActivity extends FragmentActivity implements TunerProMana
 		{
 			f = FindFragment(TUNER_TAG + mode);
 			if (f != null && f.getView() != null)
+			{
+				((TunerFragment) f).SetupListeners();
 				((TunerFragment) f).RefreshVisualization();
+			}
 		}
 		if (visible)
 			ShowAds(false);
