@@ -3,19 +3,26 @@
 // from the ones last opened or saved. Each change keeps the tracks as they were for undo and redo.
 // A song is saved as a small text file (.sng: the line "song", then one "kind<TAB>file" line per
 // track, a file in the song's folder by its name alone) or packed with its files in a zip (.sgw:
-// that text as "song.sng" beside the files); opening either reads it back.
+// that text as "song.sng" beside the files); opening either reads it back. Exports: a WAVE
+// mixdown sums the PCM of the audio tracks' files (16-bit, in the first one's rate and channels),
+// an MP3 hands that mixdown on to the LAME encoder port (de.sciss:jump3r) at the bitrate of the
+// quality set, and a MIDI export writes the MIDI tracks' files as one standard MIDI file.
 package engine;
 
 import com.taltabex.studio.Song;
+
+import de.sciss.jump3r.lowlevel.LameEncoder;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.Resetter;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -31,12 +38,23 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
+import javax.sound.midi.MidiEvent;
+import javax.sound.midi.MidiSystem;
+import javax.sound.midi.Sequence;
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
+
 @Implements(Song.class)
 public class ShadowSong
 {
 	public static final String AUDIO = "audio", MIDI = "midi", INSTRUMENT = "instrument";
 	private static final String HEADER = "song";
 	private static final String PACKED_SONG_ENTRY = "song.sng";
+	/** The MP3 bitrates (kbps) of the qualities, lowest to highest. */
+	private static final int[] MP3_BITRATES = { 64, 128, 192, 320 };
+	private static final int MIDI_RESOLUTION = 480;
 
 	/** A track: its kind (AUDIO, MIDI or INSTRUMENT) and its file (audio, MIDI, soundfont; "" for none). */
 	public static final class Track
@@ -67,11 +85,13 @@ public class ShadowSong
 	private static final Deque<List<Track>> undo = new ArrayDeque<List<Track>>();
 	private static final Deque<List<Track>> redo = new ArrayDeque<List<Track>>();
 	private static String name = "", folder = "";
+	private static int mp3Quality = 2;
 
 	@Resetter
 	public static void reset()
 	{
 		NativeClose();
+		mp3Quality = 2;
 	}
 
 	/** The song's tracks; a track channel's order is its index here. */
@@ -137,6 +157,7 @@ public class ShadowSong
 		}
 	}
 
+	@Implementation protected static void SetMp3Quality(int quality) { mp3Quality = quality; }
 	@Implementation protected static boolean IsModified() { return !tracks.equals(saved); }
 	@Implementation protected static String GetName() { return name; }
 	@Implementation protected static String GetAbsPath() { return folder; }
@@ -184,16 +205,16 @@ public class ShadowSong
 	}
 
 	/**
-	 * Writes the song (format SONG or PACKED_SONG; other formats are not written here). moveFiles
-	 * moves the tracks' files into the song's folder first. Unless asCopy, the song takes the
-	 * file's name and folder and is no longer modified.
+	 * Writes the song (format SONG or PACKED_SONG) or exports it (WAVE, MP3, MIDI; the song stays
+	 * as it is). moveFiles moves the tracks' files into the song's folder first. Unless asCopy, a
+	 * saved song takes the file's name and folder and is no longer modified.
 	 */
 	@Implementation
 	protected static boolean Save(String path, int format, boolean moveFiles, boolean asCopy)
 	{
 		boolean packed = format == Song.Format.PACKED_SONG.ordinal();
 		if (!packed && format != Song.Format.SONG.ordinal())
-			return false;
+			return Export(path, Song.Format.values()[format]);
 		File file = new File(path + (packed ? ".sgw" : ".sng")).getAbsoluteFile();
 		File dir = file.getParentFile();
 		try
@@ -229,6 +250,88 @@ public class ShadowSong
 		if (!asCopy)
 			Saved(file);
 		return true;
+	}
+
+	private static boolean Export(String path, Song.Format format)
+	{
+		try
+		{
+			new File(path).getAbsoluteFile().getParentFile().mkdirs();
+			if (format == Song.Format.MIDI)
+				WriteMidi(new File(path + ".mid"));
+			else if (format == Song.Format.WAVE)
+				AudioSystem.write(Mixdown(), AudioFileFormat.Type.WAVE, new File(path + ".wav"));
+			else
+				EncodeMp3(Mixdown(), new File(path + ".mp3"));
+			return true;
+		}
+		catch (Exception e)
+		{
+			return false;
+		}
+	}
+
+	/** The audio tracks' files summed, clipped to 16 bits. */
+	private static AudioInputStream Mixdown() throws Exception
+	{
+		AudioFormat format = null;
+		int[] mix = new int[0];
+		for (Track t : tracks)
+			if (t.kind.equals(AUDIO) && !t.file.isEmpty())
+			{
+				AudioInputStream in = AudioSystem.getAudioInputStream(new File(t.file));
+				if (format == null)
+					format = new AudioFormat(in.getFormat().getSampleRate(), 16, in.getFormat().getChannels(), true, false);
+				byte[] pcm = AudioSystem.getAudioInputStream(format, in).readAllBytes();
+				if (mix.length < pcm.length / 2)
+					mix = Arrays.copyOf(mix, pcm.length / 2);
+				for (int i = 0; i < pcm.length / 2; i++)
+					mix[i] += (short) ((pcm[2 * i] & 0xff) | (pcm[2 * i + 1] << 8));
+			}
+		if (format == null)
+			format = new AudioFormat(44100, 16, 2, true, false);
+		byte[] out = new byte[mix.length * 2];
+		for (int i = 0; i < mix.length; i++)
+		{
+			int v = Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, mix[i]));
+			out[2 * i] = (byte) v;
+			out[2 * i + 1] = (byte) (v >> 8);
+		}
+		return new AudioInputStream(new ByteArrayInputStream(out), format, mix.length / format.getChannels());
+	}
+
+	private static void EncodeMp3(AudioInputStream mixdown, File file) throws IOException
+	{
+		LameEncoder encoder = new LameEncoder(mixdown.getFormat(), MP3_BITRATES[mp3Quality], LameEncoder.CHANNEL_MODE_AUTO,
+				LameEncoder.QUALITY_MIDDLE, false);
+		byte[] pcm = mixdown.readAllBytes();
+		byte[] mp3 = new byte[encoder.getMP3BufferSize()];
+		try (OutputStream out = new FileOutputStream(file))
+		{
+			for (int i = 0; i < pcm.length; i += encoder.getPCMBufferSize())
+				out.write(mp3, 0, encoder.encodeBuffer(pcm, i, Math.min(encoder.getPCMBufferSize(), pcm.length - i), mp3));
+			out.write(mp3, 0, encoder.encodeFinish(mp3));
+		}
+		encoder.close();
+	}
+
+	/** One MIDI track for each of the song's, holding the events of its file's tracks. */
+	private static void WriteMidi(File file) throws Exception
+	{
+		Sequence song = new Sequence(Sequence.PPQ, MIDI_RESOLUTION);
+		for (Track t : tracks)
+			if (t.kind.equals(MIDI))
+			{
+				javax.sound.midi.Track out = song.createTrack();
+				if (!t.file.isEmpty())
+				{
+					Sequence in = MidiSystem.getSequence(new File(t.file));
+					for (javax.sound.midi.Track track : in.getTracks())
+						for (int i = 0; i < track.size(); i++)
+							out.add(new MidiEvent(track.get(i).getMessage(), track.get(i).getTick() * MIDI_RESOLUTION / in.getResolution()));
+				}
+			}
+		MidiSystem.write(song, 1, file);
 	}
 
 	/** The song now stands as written in file. */

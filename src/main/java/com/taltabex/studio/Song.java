@@ -60,6 +60,11 @@ public class Song
 	 */
 	public static native boolean Save(String path, int format, boolean moveFiles, boolean asCopy);
 
+	/**
+	 * The quality of the next MP3 saves, 0 (lowest) to 3 (highest).
+	 */
+	public static native void SetMp3Quality(int quality);
+
 	public static native boolean IsModified();
 
 	public static native void AddTrack();
