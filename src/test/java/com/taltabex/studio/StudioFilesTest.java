@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -33,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
@@ -297,6 +299,7 @@ public class StudioFilesTest
 		Menu(studio, R.string.import_audio_file);
 		Choose(studio, "the_filebrowser", "tone.mp3");
 		WaitFor(() -> ShadowSong.Tracks().size() == 1);
+		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
 		assertEquals(tone.getPath(), ShadowSong.Tracks().get(0).file);
 		assertTrue(Samples(tone).length >= 4410);
 
