@@ -1,6 +1,7 @@
 // Stand-in for the native tuner view (spectrum and sonogram renderer, pitch tracker), not rebuilt:
 // a Robolectric shadow of TunerFragment that keeps the options the Java side sends and gives them
-// back. The microphone is stood in by the heard frequency, which only a test's own call sets.
+// back. The microphone is stood in by the heard frequency, which only a test's own call sets. In the
+// studio, the engine opens the equalizer panel (a TunerFragment) for a channel.
 package engine;
 
 import android.view.Surface;
@@ -11,6 +12,7 @@ import com.taltabex.tuner.TunerFragment.TunerOpts;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.annotation.Resetter;
 
 import java.util.ArrayList;
@@ -23,6 +25,10 @@ public class ShadowTunerFragment
 
 	private static float heardFrequency = NO_PITCH;
 	private static long lastWindow = 0;
+	private static int equalizerChannel = -1;
+
+	@RealObject
+	private TunerFragment fragment;
 
 	/** The option codes received, in order. */
 	public final List<Integer> spectrumOptions = new ArrayList<Integer>();
@@ -37,6 +43,14 @@ public class ShadowTunerFragment
 	{
 		heardFrequency = NO_PITCH;
 		lastWindow = 0;
+		equalizerChannel = -1;
+	}
+
+	/** The engine opens or closes the studio's equalizer panel for a channel. */
+	public static void ToggleEqualizer(int channel)
+	{
+		equalizerChannel = channel;
+		ShadowStudioActivity.Studio().ToggleEqualizer();
 	}
 
 	/** The microphone: a test's own call sets the pitch it hears, NO_PITCH for silence. */
@@ -104,11 +118,12 @@ public class ShadowTunerFragment
 		return trackLiveMode = newMode;
 	}
 
-	/** The tuner's own view shows no studio track. */
+	/** The studio's equalizer panel shows its channel; the tuner's own view shows none. */
 	@Implementation
 	protected int NativeGetChannel()
 	{
-		return -1;
+		boolean panel = fragment.getArguments() != null && fragment.getArguments().getBoolean("is_panel");
+		return panel ? equalizerChannel : -1;
 	}
 
 	/** The pitch the tracker follows: the one heard, or NO_PITCH. */

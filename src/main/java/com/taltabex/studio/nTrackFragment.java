@@ -219,7 +219,7 @@ public abstract class nTrackFragment extends Fragment implements SurfaceHolder.C
 		}
 
 		ListPopupMenu pop=new ListPopupMenu(nativeWindowSurfaceView);
-		pop.SetItems(items,ids,flags);
+		pop.SetItems(items,flags,ids);
 		pop.SetPositionInsideAnchor(x,y);
 		pop.Show();
 	}
