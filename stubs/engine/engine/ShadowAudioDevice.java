@@ -1,6 +1,8 @@
 // Stand-in for the native audio device (OpenSL and USB drivers are not rebuilt): a Robolectric
-// shadow of a plain device with one built-in input and one built-in output and no USB device.
-// The next settings are kept apart from the active ones until they are applied.
+// shadow of a plain device with one built-in input and one built-in output and no USB device in
+// its lists; a USB audio device attached to the bus is reported present, and the ones the USB
+// driver (ShadowUsbHandler) opened are dumped. The next settings are kept apart from the active
+// ones until they are applied; its driver holds at most one second of audio in its buffers.
 package engine;
 
 import com.taltabex.common.AudioDevice;
@@ -104,8 +106,14 @@ public class ShadowAudioDevice
 
 	@Implementation protected static boolean IsUsbDeviceSelectedForActivation() { return false; }
 	@Implementation protected static boolean IsUsbDeviceActive() { return false; }
-	@Implementation protected static boolean IsUsbDevicePresent() { return false; }
-	@Implementation protected static String DumpUsbDeviceInfo() { return "No USB device."; }
+	@Implementation protected static boolean IsUsbDevicePresent() { return ShadowUsbHandler.AudioDeviceAttached(); }
+
+	@Implementation
+	protected static String DumpUsbDeviceInfo()
+	{
+		String dump = ShadowUsbHandler.DumpOpenedDevices();
+		return dump.isEmpty() ? "No USB device open." : dump;
+	}
 
 	@Implementation protected static void InitializeNextSettings() { next = active.copy(); }
 
@@ -115,7 +123,7 @@ public class ShadowAudioDevice
 	{
 		if (Arrays.binarySearch(SAMPLE_RATES, next.sampleRate) < 0)
 			return AudioDevice.AUDIOSETTINGS_ERROR_SR;
-		if (Arrays.binarySearch(BUFFER_SIZES, next.framesPerBuffer) < 0)
+		if (Arrays.binarySearch(BUFFER_SIZES, next.framesPerBuffer) < 0 || next.framesPerBuffer * next.numBuffers > next.sampleRate)
 			return AudioDevice.AUDIOSETTINGS_ERROR_FPB;
 		active = next.copy();
 		return AudioDevice.AUDIOSETTINGS_OK;
