@@ -846,9 +846,10 @@ public class DiapasonFragment extends Fragment implements AdapterView.OnItemSele
 		app.CalibrateBaseFreq(settings.getFloat("baseFrequency",
 				app.GetBaseFreq()));
 
-		//Load saved spinner values
+		//Load saved spinner values; their listeners are told now, as the options panel that holds
+		//the spinners may stay hidden
 		for (SpinnerData spin : spinsList) {
-			spin.LoadValue();
+			spin.LoadValue().FireListener();
 		}
 
 		

@@ -15,8 +15,6 @@ import android.widget.Spinner;
 import com.taltabex.studio.StudioActivity;
 import com.taltabex.tuner.pro.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,21 +25,6 @@ import engine.StartApp;
 @RunWith(RobolectricTestRunner.class)
 public class AudioSettingsDialogTest
 {
-	// The dialog's spinners are told of a new selection on their next layout, as on a device; by
-	// default Robolectric tells them at once and again on the layout, and the dialog refreshes
-	// itself without end.
-	@Before
-	public void RealSpinnerSelection()
-	{
-		System.setProperty("robolectric.useRealSpinnerSelection", "true");
-	}
-
-	@After
-	public void DefaultSpinnerSelection()
-	{
-		System.clearProperty("robolectric.useRealSpinnerSelection");
-	}
-
 	private static AudioSettingsDialog Open(StudioActivity studio)
 	{
 		studio.findViewById(R.id.audio_settings_button).performClick();

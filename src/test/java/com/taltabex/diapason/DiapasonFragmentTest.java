@@ -287,6 +287,7 @@ public class DiapasonFragmentTest
 		Dial(0, 0, 4, 4, 2);
 		Click(R.id.buttonCalibrate, R.id.radioB, R.id.buttonPlus, R.id.buttonAlteration);
 		int volume = Touch(R.id.seekBarVolume, 0.3f);
+		Click(R.id.buttonSettings);
 		Select(R.id.spin_temperament, 3);
 		Select(R.id.spin_note_naming, DiapasonFragment.LATIN);
 

@@ -30,7 +30,6 @@ import com.taltabex.studio.demo.DemoPurchaseInviteDialog;
 import com.taltabex.tuner.pro.R;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -53,17 +52,9 @@ import engine.StartApp;
 @RunWith(RobolectricTestRunner.class)
 public class StudioAudioTest
 {
-	/** Spinners tell of a selection on their next layout, as on a device (see AudioSettingsDialogTest). */
-	@Before
-	public void RealSpinnerSelection()
-	{
-		System.setProperty("robolectric.useRealSpinnerSelection", "true");
-	}
-
 	@After
 	public void Reset()
 	{
-		System.clearProperty("robolectric.useRealSpinnerSelection");
 		IabHelper.ResetForTest();
 		ReflectionHelpers.setStaticField(AudioDevice.class, "ignoreFocus", false);
 	}

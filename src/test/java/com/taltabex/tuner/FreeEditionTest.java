@@ -109,6 +109,8 @@ public class FreeEditionTest
 		assertEquals(null, Choose(options.findViewById(R.id.spin_temperament), 0));
 
 		ShowTab(activity, R.id.button_show_diapason);
+		Find(activity, "diapason", R.id.buttonSettings).performClick();
+		Idle();
 		Spinner naming = (Spinner) Find(activity, "diapason", R.id.spin_note_naming);
 		assertEquals("Get Pro to enable this feature", Choose(naming, 2));
 		assertEquals(0, naming.getSelectedItemPosition());
