@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSurfaceView;
@@ -51,10 +52,22 @@ public class StartApp
 		String name = System.getProperty("activity");
 		if (name == null)
 			name = Launcher();
-		Activity activity = Start(Class.forName(name).asSubclass(Activity.class));
+		Class<? extends Activity> activityClass = Class.forName(name).asSubclass(Activity.class);
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(activityClass).setup();
+		int firstDialog = 0;
+		if (controller.get().getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE)
+		{
+			// The screen turns as the activity asks, and the activity starts again in landscape.
+			controller.pause().stop().destroy();
+			firstDialog = ShadowDialog.getShownDialogs().size();
+			RuntimeEnvironment.setQualifiers("+land");
+			controller = Robolectric.buildActivity(activityClass).setup();
+		}
+		Activity activity = controller.get();
+		CreateSurfaces(activity);
 		System.out.println("== " + name + " ==");
 		PrintTexts(activity.getWindow().getDecorView());
-		for (Dialog d : ShadowDialog.getShownDialogs())
+		for (Dialog d : ShadowDialog.getShownDialogs().subList(firstDialog, ShadowDialog.getShownDialogs().size()))
 			if (d.isShowing())
 			{
 				System.out.println("== dialog ==");
