@@ -8,7 +8,7 @@ import android.util.Log;
  */
 public class Dbg
 {
-	private static final String TAG = "nTrack";
+	private static final String TAG = "Debug";
 	private static Context appContext = null;
 
 	public static void SetAppContext(Context context)

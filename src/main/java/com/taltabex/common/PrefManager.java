@@ -15,7 +15,7 @@ import java.io.Serializable;
  */
 public class PrefManager
 {
-	public static final String COMMON_PREFERENCES = "nTrackCommonPreferences";
+	public static final String COMMON_PREFERENCES = "CommonPreferences";
 
 	private static SharedPreferences commonPreferences = null;
 
