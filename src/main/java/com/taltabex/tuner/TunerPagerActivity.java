@@ -270,7 +270,10 @@ public class TunerPagerActivity extends FragmentActivity implements TunerProMana
 			f = FindFragment(TUNER_TAG + mode);
 			if (f != null && f.getView() != null)
 			{
-				((TunerFragment) f).SetupListeners();
+				// Only a purchase swaps the pro spinners' listeners: a lock set again would let the
+				// next choice through as its first event.
+				if (visible)
+					((TunerFragment) f).SetupListeners();
 				((TunerFragment) f).RefreshVisualization();
 			}
 		}

@@ -202,7 +202,9 @@ public class FreeEditionTest
 		assertFalse(activity.IsAdsRemovalPurchased());
 		assertEquals(PurchaseManager.NOT_PURCHASED, PrefManager.LoadInt(PURCHASE_STATE, -1));
 		assertEquals(View.VISIBLE, Find(activity, "tuner0", R.id.remove_ads).getVisibility());
+		// The locks close on the next tuner view.
+		ShowTab(activity, R.id.button_show_sonogram);
 		assertEquals("Get Pro to enable this feature",
-				Choose(TunerOptions(activity, 0).findViewById(R.id.spin_temperament), 2));
+				Choose(TunerOptions(activity, 1).findViewById(R.id.spin_temperament), 2));
 	}
 }
