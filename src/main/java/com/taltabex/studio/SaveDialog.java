@@ -44,19 +44,23 @@ public class SaveDialog extends DialogFragment implements View.OnClickListener, 
 	private static final int[] QUALITY_NAMES = { R.string.lowest, R.string.low, R.string.high, R.string.highest };
 
 	private SaveDialogListener listener = null;
-	private int titleId;
-	private int textId;
 	private Song.Format[] formats;
 	private View theView = null;
 	private FilebrowserFragment folderBrowser = null;
 
+	/** The title, text and formats are kept in the arguments, so a recreated dialog has them. */
 	private static void Show(Context context, SaveDialogListener listener, int titleId, int textId, Song.Format... formats)
 	{
 		SaveDialog dialog = new SaveDialog();
 		dialog.listener = listener;
-		dialog.titleId = titleId;
-		dialog.textId = textId;
-		dialog.formats = formats;
+		Bundle args = new Bundle();
+		args.putInt("title", titleId);
+		args.putInt("text", textId);
+		int[] ordinals = new int[formats.length];
+		for (int i = 0; i < formats.length; i++)
+			ordinals[i] = formats[i].ordinal();
+		args.putIntArray("formats", ordinals);
+		dialog.setArguments(args);
 		dialog.show(((FragmentActivity) context).getSupportFragmentManager(), "the_save_dialog");
 	}
 
@@ -94,9 +98,13 @@ public class SaveDialog extends DialogFragment implements View.OnClickListener, 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		getDialog().setTitle(titleId);
+		int[] ordinals = getArguments().getIntArray("formats");
+		formats = new Song.Format[ordinals.length];
+		for (int i = 0; i < ordinals.length; i++)
+			formats[i] = Song.Format.values()[ordinals[i]];
+		getDialog().setTitle(getArguments().getInt("title"));
 		theView = inflater.inflate(R.layout.save_dialog, container, false);
-		((TextView) theView.findViewById(R.id.textview_label)).setText(textId);
+		((TextView) theView.findViewById(R.id.textview_label)).setText(getArguments().getInt("text"));
 
 		String[] labels = new String[formats.length];
 		for (int i = 0; i < formats.length; i++)
@@ -163,7 +171,10 @@ public class SaveDialog extends DialogFragment implements View.OnClickListener, 
 					@Override
 					public void run()
 					{
-						dismiss();
+						// Closing the dialog's window dismisses the fragment even after its state
+						// was saved, as when the user left during the save.
+						if (getDialog() != null)
+							getDialog().dismiss();
 						if (saved && listener != null)
 							listener.OnSaveCompleted(format);
 					}
