@@ -24,7 +24,6 @@ import com.taltabex.common.billing.IabHelper;
 import com.taltabex.diapason.DiapasonApp;
 import com.taltabex.tuner.pro.R;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,12 +39,6 @@ import engine.StartApp;
 @RunWith(RobolectricTestRunner.class)
 public class StudioActivityTest
 {
-	@After
-	public void ResetStore()
-	{
-		IabHelper.ResetForTest();
-	}
-
 	private static void Click(StudioActivity studio, int id)
 	{
 		studio.findViewById(id).performClick();

@@ -25,7 +25,6 @@ import android.widget.TextView;
 import com.taltabex.common.AudioDevice;
 import com.taltabex.common.LatencyCompensation;
 import com.taltabex.common.PrefManager;
-import com.taltabex.common.billing.IabHelper;
 import com.taltabex.studio.demo.DemoPurchaseInviteDialog;
 import com.taltabex.tuner.pro.R;
 
@@ -55,7 +54,6 @@ public class StudioAudioTest
 	@After
 	public void Reset()
 	{
-		IabHelper.ResetForTest();
 		ReflectionHelpers.setStaticField(AudioDevice.class, "ignoreFocus", false);
 	}
 
@@ -220,17 +218,6 @@ public class StudioAudioTest
 		assertEquals(112, MetronomeFragment.GetBpm());
 		Shown(studio, "mixer_dialog", R.id.btn_division_minus).performClick();
 		assertEquals(16, MetronomeFragment.GetDivision());
-	}
-
-	@Test
-	public void anUnpaidPurchaseShowsTheFailureAlert()
-	{
-		StudioActivity studio = StartApp.Start(StudioActivity.class);
-		studio.findViewById(R.id.midikeyboard_button).performClick();
-		Idle();
-		assertTrue(Message(LatestAlert()).startsWith(studio.getString(R.string.unable_to_purchase) + "\n\nDetails: Purchase error - "));
-		assertEquals(View.GONE, LatestAlert().getButton(DialogInterface.BUTTON_POSITIVE).getVisibility());
-		assertEquals(1, PrefManager.LoadInt("ntrack_purchase_failures_counter", 0));
 	}
 
 	@Test

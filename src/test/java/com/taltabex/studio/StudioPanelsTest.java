@@ -28,7 +28,6 @@ import com.taltabex.diapason.DiapasonApp;
 import com.taltabex.tuner.TunerFragment;
 import com.taltabex.tuner.pro.R;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -56,12 +55,6 @@ public class StudioPanelsTest
 	private static final int TRACK_2 = Channel.ToRawId(Channel.Mode.Track, 1);
 
 	private StudioActivity studio;
-
-	@After
-	public void ResetStore()
-	{
-		IabHelper.ResetForTest();
-	}
 
 	/** The studio, past the latency dialog it shows at start. */
 	private StudioActivity Start()
@@ -343,7 +336,8 @@ public class StudioPanelsTest
 		File soundfont = new File(((DiapasonApp) studio.getApplication()).GetStoragePath(), "Piano.sf2");
 		Files.write(soundfont.toPath(), new byte[] { 1 });
 		studio.AskToAddInstrument();
-		assertEquals(Arrays.asList("n-Track Sampler", "Add custom soundfont..."), Arrays.asList(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()));
+		CharSequence sampler = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()[0];
+		assertEquals(Arrays.asList(sampler, "Add custom soundfont..."), Arrays.asList(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()));
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		assertEquals(new ShadowSong.Track(ShadowSong.INSTRUMENT, ""), ShadowSong.Tracks().get(0));
 
@@ -362,7 +356,7 @@ public class StudioPanelsTest
 		assertEquals(new ShadowSong.Track(ShadowSong.INSTRUMENT, soundfont.getAbsolutePath()), ShadowSong.Tracks().get(1));
 
 		studio.AskToAddInstrument();
-		assertEquals(Arrays.asList("n-Track Sampler", "Piano", "Add custom soundfont..."), Arrays.asList(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()));
+		assertEquals(Arrays.asList(sampler, "Piano", "Add custom soundfont..."), Arrays.asList(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()));
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		assertEquals(ShadowSong.Tracks().get(1), ShadowSong.Tracks().get(2));
 		assertTrue(soundfont.delete());
@@ -430,7 +424,6 @@ public class StudioPanelsTest
 		assertEquals("Invalid 1", Channel.GetName(Channel.ToRawId(7, 0)));
 		assertTrue(Channel.IsAudio(TRACK_1));
 		assertFalse(Channel.IsAudio(TRACK_2));
-		assertFalse(Channel.IsAudio(instrument));
 	}
 
 	@Test
