@@ -2,9 +2,6 @@
 // no network. Only the members the app calls.
 package com.google.ads;
 
-import java.util.HashSet;
-import java.util.Set;
-
 public class AdRequest
 {
 	public static enum ErrorCode
@@ -15,11 +12,8 @@ public class AdRequest
 		INTERNAL_ERROR
 	}
 
-	private final Set<String> testDevices = new HashSet<String>();
-
 	public AdRequest addTestDevice(String device)
 	{
-		testDevices.add(device);
 		return this;
 	}
 }

@@ -8,7 +8,6 @@ import java.util.Map;
 
 public class Inventory
 {
-	private final Map<String, SkuDetails> skuMap = new HashMap<String, SkuDetails>();
 	private final Map<String, Purchase> purchaseMap = new HashMap<String, Purchase>();
 
 	void addPurchase(Purchase p)
@@ -16,9 +15,10 @@ public class Inventory
 		purchaseMap.put(p.getSku(), p);
 	}
 
+	/** This store lists no item details. */
 	public SkuDetails getSkuDetails(String sku)
 	{
-		return skuMap.get(sku);
+		return null;
 	}
 
 	public boolean hasPurchase(String sku)
