@@ -118,22 +118,15 @@ public class ShadowSong
 	@Implementation protected static void AddMIDITrack() { Add(MIDI, ""); }
 	@Implementation protected static void AddInstrument(String soundfontPath) { Add(INSTRUMENT, soundfontPath); }
 
-	/** A file that doesn't exist is not imported. */
-	@Implementation
-	protected static boolean ImportAudioFile(String path)
-	{
-		if (!new File(path).isFile())
-			return false;
-		Add(AUDIO, path);
-		return true;
-	}
+	@Implementation protected static boolean ImportAudioFile(String path) { return Import(AUDIO, path); }
+	@Implementation protected static boolean ImportMIDIFile(String path) { return Import(MIDI, path); }
 
-	@Implementation
-	protected static boolean ImportMIDIFile(String path)
+	/** A file that doesn't exist is not imported. */
+	private static boolean Import(String kind, String path)
 	{
 		if (!new File(path).isFile())
 			return false;
-		Add(MIDI, path);
+		Add(kind, path);
 		return true;
 	}
 
