@@ -85,7 +85,7 @@ public class ShadowSong
 	private static final Deque<List<Track>> undo = new ArrayDeque<List<Track>>();
 	private static final Deque<List<Track>> redo = new ArrayDeque<List<Track>>();
 	private static String name = "", folder = "";
-	private static int mp3Quality = 2;
+	public static int mp3Quality = 2;
 
 	@Resetter
 	public static void reset()

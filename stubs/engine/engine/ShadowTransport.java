@@ -20,15 +20,12 @@ public class ShadowTransport
 	/** The position in ms when playback last started or stopped. */
 	private static long position = 0;
 	private static long startedAt = 0;
-	/** The editing tool, a ToolChangedDelegate.Mode ordinal. */
-	public static int tool = 0;
 
 	@Resetter
 	public static void reset()
 	{
 		playing = recording = loop = false;
 		position = startedAt = 0;
-		tool = 0;
 	}
 
 	/** The play position in ms. */
@@ -76,7 +73,6 @@ public class ShadowTransport
 	@Implementation protected static boolean IsRecording() { return recording; }
 	@Implementation protected static void SetLoop(boolean enable) { loop = enable; }
 	@Implementation protected static boolean IsLoopEnabled() { return loop; }
-	@Implementation protected static void SetTool(int newTool) { tool = newTool; }
 
 	/** Minutes, seconds and milliseconds: "01:02.345". */
 	@Implementation

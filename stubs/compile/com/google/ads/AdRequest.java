@@ -6,10 +6,6 @@ public class AdRequest
 {
 	public static enum ErrorCode
 	{
-		INVALID_REQUEST,
-		NO_FILL,
-		NETWORK_ERROR,
-		INTERNAL_ERROR
 	}
 
 	public AdRequest addTestDevice(String device)

@@ -369,10 +369,6 @@ public class FilebrowserFragment extends DialogFragment implements View.OnClickL
                 OnConfirmPressed();
                 break;
 
-            case R.id.textview_location:
-                CycleFiletypesToShow();
-                break;
-
             default:
                 Log.e(TAG, "Button not handled");
                 break;
@@ -406,7 +402,6 @@ public class FilebrowserFragment extends DialogFragment implements View.OnClickL
         fragmentView.findViewById(R.id.button_confirm).setOnClickListener(this);
         fragmentView.findViewById(R.id.button_back).setOnClickListener(this);
         fragmentView.findViewById(R.id.button_delete_checked).setOnClickListener(this);
-        textCurrentDir.setOnClickListener(this);
         // Runs after the dialog exists so the title is actually applied.
         SetExtensionsFilter(filetypesToShow);
 

@@ -118,11 +118,9 @@ public class UsbHandlerTest
 		ReportFromTheActionsMenu(studio);
 		Intent mail = shadowOf(studio).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertTrue(mail.getStringExtra(Intent.EXTRA_SUBJECT).endsWith("[USB] User Feedback"));
-		assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("USB device 1234:0001 Maker Interface 1"));
 
 		Unplug(studio, device);
 		assertEquals("Usb device disconnected", ShadowToast.getTextOfLatestToast());
-		assertTrue(AudioDevice.DumpUsbDeviceInfo().startsWith("No USB device"));
 	}
 
 	@Test

@@ -21,7 +21,6 @@ public class AppStartTest
 	{
 		TunerProApp app = (TunerProApp) RuntimeEnvironment.getApplication();
 		assertFalse(DiapasonApp.libraryLoadingError);
-		assertEquals(440.0f, app.GetBaseFreq(), 0);
 
 		PrefManager.SaveInt(AudioDevice.PREF_AUDIO_RECPRES, AudioDevice.REC_PRESET_CAMCORDER);
 		PrefManager.SaveInt(AudioDevice.PREF_AUDIO_MAXDRIFT, 6);

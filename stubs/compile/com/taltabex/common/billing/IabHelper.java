@@ -75,16 +75,29 @@ public class IabHelper
 	{
 	}
 
-	private void Answer(Runnable r)
+	private void Answer(final Runnable r)
 	{
-		handler.post(() -> { if (!disposed) r.run(); });
+		handler.post(new Runnable()
+		{
+			public void run()
+			{
+				if (!disposed)
+					r.run();
+			}
+		});
 	}
 
 	public void startSetup(final OnIabSetupFinishedListener listener)
 	{
 		final int response = setupResponse;
-		Answer(() -> listener.onIabSetupFinished(new IabResult(response,
-				response == BILLING_RESPONSE_RESULT_OK ? "Setup successful." : "Billing service unavailable on device.")));
+		Answer(new Runnable()
+		{
+			public void run()
+			{
+				listener.onIabSetupFinished(new IabResult(response,
+						response == BILLING_RESPONSE_RESULT_OK ? "Setup successful." : "Billing service unavailable on device."));
+			}
+		});
 	}
 
 	public void queryInventoryAsync(boolean querySkuDetails, List<String> moreSkus, final QueryInventoryFinishedListener listener)
@@ -93,19 +106,29 @@ public class IabHelper
 		final Inventory inv = new Inventory();
 		for (Map.Entry<String, Integer> e : owned.entrySet())
 			inv.addPurchase(new Purchase(e.getKey(), e.getValue()));
-		Answer(() -> {
-			if (response == BILLING_RESPONSE_RESULT_OK)
-				listener.onQueryInventoryFinished(new IabResult(response, "Inventory refresh successful."), inv);
-			else
-				listener.onQueryInventoryFinished(new IabResult(response, "Error refreshing inventory (querying owned items)."), null);
+		Answer(new Runnable()
+		{
+			public void run()
+			{
+				if (response == BILLING_RESPONSE_RESULT_OK)
+					listener.onQueryInventoryFinished(new IabResult(response, "Inventory refresh successful."), inv);
+				else
+					listener.onQueryInventoryFinished(new IabResult(response, "Error refreshing inventory (querying owned items)."), null);
+			}
 		});
 	}
 
 	public void launchPurchaseFlow(Activity activity, String sku, int requestCode, final OnIabPurchaseFinishedListener listener)
 	{
 		final int response = purchaseResponse;
-		Answer(() -> listener.onIabPurchaseFinished(new IabResult(response,
-				response == IABHELPER_USER_CANCELLED ? "User canceled." : "Unable to buy item: the store took no payment."), null));
+		Answer(new Runnable()
+		{
+			public void run()
+			{
+				listener.onIabPurchaseFinished(new IabResult(response,
+						response == IABHELPER_USER_CANCELLED ? "User canceled." : "Unable to buy item: the store took no payment."), null);
+			}
+		});
 	}
 
 	/** No purchase activity is ever started, so no result belongs to this helper. */
