@@ -17,7 +17,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.InputStream;
 
 import javax.sound.sampled.AudioFileFormat;
 import javax.sound.sampled.AudioFormat;
@@ -56,7 +55,7 @@ public class ShadowMp3Decoder
 		File wav = new File(mp3.getParent(), mp3.getName().replaceFirst("(?i)\\.mp3$", "") + ".wav");
 		ByteArrayOutputStream pcm = new ByteArrayOutputStream();
 		int rate = 0, channels = 0;
-		try (InputStream in = new FileInputStream(mp3))
+		try (FileInputStream in = new FileInputStream(mp3))
 		{
 			Bitstream stream = new Bitstream(in);
 			Decoder decoder = new Decoder();
@@ -71,7 +70,7 @@ public class ShadowMp3Decoder
 					pcm.write(out.getBuffer()[i] >> 8);
 				}
 				stream.closeFrame();
-				progress = (float) stream.header_pos() / mp3.length();
+				progress = (float) in.getChannel().position() / mp3.length();
 			}
 			if (pcm.size() == 0)
 				return "failure";

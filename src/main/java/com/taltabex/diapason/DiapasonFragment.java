@@ -846,10 +846,9 @@ public class DiapasonFragment extends Fragment implements AdapterView.OnItemSele
 		app.CalibrateBaseFreq(settings.getFloat("baseFrequency",
 				app.GetBaseFreq()));
 
-		//Load saved spinner values; their listeners are told now, as the options panel that holds
-		//the spinners may stay hidden
+		//Load saved spinner values
 		for (SpinnerData spin : spinsList) {
-			spin.LoadValue().FireListener();
+			spin.LoadValue();
 		}
 
 		
@@ -865,15 +864,17 @@ public class DiapasonFragment extends Fragment implements AdapterView.OnItemSele
 		
 		
 		// Checking a key sets the frequency from the key, overriding the stored frequency; with no
-		// key, the stored frequency is only shown on the slider.
+		// key, the stored frequency is sent and shown on the slider.
 		if (lastCheckedRadioButton != -1) {
 			radioGroupKeys.check(R.id.radioA + lastCheckedRadioButton);
 			SetFrequencyWithKey(radioGroupKeys.getCheckedRadioButtonId());
 		} else {
 			radioGroupKeys.check(-1);
+			SetFrequency(frequency);
 			UpdateFrequencySeekBar();
 		}
 				
+		SetVolume(volume);
 		seekBarVolume.setProgress((int) (volume * VOL_BAR_STEPS));
 
 		UpdateKeyLabels();

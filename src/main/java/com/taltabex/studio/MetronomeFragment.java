@@ -212,6 +212,8 @@ public class  MetronomeFragment extends DialogFragment implements View.OnClickLi
 	}
 
 	public void onProgressChanged(android.widget.SeekBar seekbar, int i, boolean flag) {
+		if (flag)
+			MetronomeFragment.SetVolume((float) i / seekbar.getMax());
 	}
 
 	public void onStartTrackingTouch(android.widget.SeekBar seekbar) {
@@ -289,6 +291,8 @@ public class  MetronomeFragment extends DialogFragment implements View.OnClickLi
 		((TextView) FindView(R.id.display_division)).setText(String.valueOf(GetDivision()));
 		((Button) FindView(R.id.btn_activate)).setText((MetronomeFragment.IsEnabled()
 				? R.string.disable : R.string.enable));
+		SeekBar volume = (SeekBar) FindView(R.id.seekbar_volume);
+		volume.setProgress((int) (GetVolume() * volume.getMax()));
 	}
 
 	private void SetupSoundsSpinner() {

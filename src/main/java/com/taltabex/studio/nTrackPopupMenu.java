@@ -155,8 +155,8 @@ public abstract class nTrackPopupMenu implements AdapterView.OnItemClickListener
 		popup.setWindowLayoutMode(0, 0);
 
 		if (showAsDropdown) {
-			// Start tiny; the update call after showing sets the real size.
-			popup.setHeight(20);
+			// Start narrow; the update call after showing sets the width.
+			popup.setHeight(WindowManager.LayoutParams.WRAP_CONTENT);
 			popup.setWidth(20);
 			popup.showAsDropDown(anchorView);
 		} else

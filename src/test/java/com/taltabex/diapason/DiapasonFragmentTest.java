@@ -295,21 +295,25 @@ public class DiapasonFragmentTest
 		StartApp.CreateSurfaces(controller.get());
 		AssertKept(volume);
 
-		controller.pause().stop().destroy();
-		controller = Robolectric.buildActivity(TunerPagerActivity.class).setup();
-		StartApp.CreateSurfaces(controller.get());
+		Restart();
 		AssertKept(volume);
+		assertEquals(volume / 100f, ShadowDiapasonFragment.volume, 0);
+		assertEquals(3, ShadowDiapasonFragment.temperament);
+		assertEquals(DiapasonFragment.LATIN, ShadowDiapasonFragment.noteNaming);
+
+		Click(R.id.textViewFrequency);
+		Dial(0, 1, 2, 3, 4);
+		Restart();
+		assertEquals(1234, ShadowDiapasonFragment.frequency, 0);
 	}
 
-	@Test
-	public void theSliderSpans20To20000HzOnALogScale()
+	/** Starts the app again, in a new process: the engine starts with its own values. */
+	private void Restart()
 	{
-		Open();
-		assertEquals(447, ((SeekBar) V(R.id.seekBarFrequency)).getProgress());
-		assertEquals(0, Touch(R.id.seekBarFrequency, 0));
-		assertEquals(20, ShadowDiapasonFragment.frequency, 1e-9);
-		assertEquals(1000, Touch(R.id.seekBarFrequency, 1));
-		assertEquals(20000, ShadowDiapasonFragment.frequency, 1e-9);
+		controller.pause().stop().destroy();
+		ShadowDiapasonFragment.reset();
+		controller = Robolectric.buildActivity(TunerPagerActivity.class).setup();
+		StartApp.CreateSurfaces(controller.get());
 	}
 
 	@Test

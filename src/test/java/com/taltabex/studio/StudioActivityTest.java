@@ -178,6 +178,7 @@ public class StudioActivityTest
 		assertTrue(interval.isShown());
 
 		Click(studio, R.id.button_gridinterval);
+		assertEquals(LatestMenu().getAdapter().getCount(), LatestMenu().getChildCount());
 		Choose(3);
 		assertEquals("1/8", interval.getText().toString());
 		Click(studio, R.id.button_gridinterval);

@@ -13,12 +13,16 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.media.AudioManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -35,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -152,12 +157,32 @@ public class StudioAudioTest
 		assertFalse(LatencyCompensation.IsDirty());
 	}
 
+	/** Brings the view into sight as a user scrolls to it, and tells whether all of it shows. */
+	private static boolean Reachable(View v)
+	{
+		v.requestRectangleOnScreen(new Rect(0, 0, v.getWidth(), v.getHeight()), true);
+		Idle();
+		Rect seen = new Rect();
+		return v.getGlobalVisibleRect(seen) && seen.height() == v.getHeight();
+	}
+
 	@Test
+	@Config(qualifiers = "land")
 	public void theMetronomeStepsItsValuesThroughTheEngine()
 	{
+		MetronomeFragment.SetVolume(0.5f);
 		StudioActivity studio = StartApp.Start(StudioActivity.class);
 		studio.findViewById(R.id.metronome_button).performClick();
 		Idle();
+		SeekBar volume = (SeekBar) Shown(studio, "mixer_dialog", R.id.seekbar_volume);
+		assertEquals(volume.getMax() / 2, volume.getProgress());
+		long t = SystemClock.uptimeMillis();
+		volume.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, volume.getWidth() / 5f, volume.getHeight() / 2f, 0));
+		volume.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, volume.getWidth() / 5f, volume.getHeight() / 2f, 0));
+		assertTrue(volume.getProgress() < volume.getMax() / 2);
+		assertEquals((float) volume.getProgress() / volume.getMax(), MetronomeFragment.GetVolume(), 0);
+		assertTrue(Reachable(Shown(studio, "mixer_dialog", R.id.btn_activate)));
+		assertTrue(Reachable(Shown(studio, "mixer_dialog", R.id.btn_close)));
 		String[] displays = { "120", "4", "4", "Enable" };
 		int[] ids = { R.id.display_bpm, R.id.display_beats, R.id.display_division, R.id.btn_activate };
 		for (int i = 0; i < ids.length; i++)

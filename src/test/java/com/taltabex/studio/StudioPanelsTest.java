@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -32,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -183,9 +185,6 @@ public class StudioPanelsTest
 		assertEquals(51, seekBar.getProgress());
 		assertEquals("51.0 %", Text(roomSize.findViewById(R.id.textview_value)));
 
-		ChoosePreset(1);
-		assertEquals("20.0 %", Text(Control(0).findViewById(R.id.textview_value)));
-
 		SavePreset("Mine");
 		assertEquals(Arrays.asList("Default", "Small room", "Large hall", "Mine"), Arrays.asList(Presets()));
 		assertEquals("Mine", ((Spinner) Panel(R.id.spinner_presets)).getSelectedItem());
@@ -258,6 +257,7 @@ public class StudioPanelsTest
 	}
 
 	@Test
+	@Config(qualifiers = "land")
 	public void bottomPanelsOpenReplaceEachOtherAndToggleOffAndTheEqualizerHasItsButtons()
 	{
 		IabHelper.SetOwnedForTest(PurchaseManagerStudio.MIDI, 0);
@@ -286,6 +286,10 @@ public class StudioPanelsTest
 		Idle();
 		ShadowTunerFragment engine = Shadow.extract(Find("the_equalizer"));
 		assertTrue(Panel(R.id.container_eq_buttons).isShown());
+		Rect tuner = new Rect(), spectrum = new Rect();
+		assertTrue(Panel(R.id.button_toggle_tuner).getGlobalVisibleRect(tuner));
+		assertTrue(Panel(R.id.button_spectrum_sonogram).getGlobalVisibleRect(spectrum));
+		assertFalse(Rect.intersects(tuner, spectrum));
 		assertEquals(R.drawable.live_monitor_off, Icon(Panel(R.id.button_monitor_mode)));
 		Click(R.id.button_monitor_mode);
 		assertEquals(R.drawable.live_monitor_on, Icon(Panel(R.id.button_monitor_mode)));

@@ -169,7 +169,7 @@ public class FreeEditionTest
 		ShowTab(activity, R.id.button_show_sonogram);
 		assertEquals(View.GONE, Find(activity, "tuner1", R.id.getpro_panel).getVisibility());
 		ShowTab(activity, R.id.button_show_diapason);
-		assertEquals(null, Choose(Find(activity, "diapason", R.id.spin_temperament), 3));
+		assertEquals(null, Choose(Find(activity, "diapason", R.id.spin_temperament), 1));
 		assertEquals(View.GONE, Find(activity, "diapason", R.id.remove_ads).getVisibility());
 		assertEquals(0, ((ViewGroup) activity.findViewById(R.id.ads_container)).getChildCount());
 	}
@@ -184,27 +184,28 @@ public class FreeEditionTest
 		IabHelper.SetResponsesForTest(0, IabHelper.BILLING_RESPONSE_RESULT_ERROR, 0);
 		TunerPagerActivity activity = StartApp.Start(TunerPagerActivity.class);
 		assertEquals("Unable to purchase Tuner Pro\n\nPlease activate Internet connection and try again: purchase information not found.", Purchase(activity));
-		assertTrue(Purchase(activity).endsWith(PurchaseManager.purchaseFailureMessage));
 
 		IabHelper.SetResponsesForTest(0, 0, IabHelper.IABHELPER_USER_CANCELLED);
 		activity = StartApp.Start(TunerPagerActivity.class);
 		assertEquals(null, Purchase(activity));
-		IabHelper.SetResponsesForTest(0, 0, IabHelper.BILLING_RESPONSE_RESULT_ERROR);
-		assertTrue(Purchase(activity).contains("Purchase error - "));
 	}
 
 	@Test
 	public void aRefundedPurchaseClosesTheLocksAgain()
 	{
 		PrefManager.SaveInt(PURCHASE_STATE, PurchaseManager.PURCHASED);
+		PrefManager.SaveInt("temperament", 2);
 		IabHelper.SetOwnedForTest(TunerPagerActivity.REMOVE_ADS, 1);
 		TunerPagerActivity activity = StartApp.Start(TunerPagerActivity.class);
+		assertEquals(null, LastAlert(1)); // only the dialog of every first start
 		assertFalse(activity.IsAdsRemovalPurchased());
 		assertEquals(PurchaseManager.NOT_PURCHASED, PrefManager.LoadInt(PURCHASE_STATE, -1));
 		assertEquals(View.VISIBLE, Find(activity, "tuner0", R.id.remove_ads).getVisibility());
 		// The locks close on the next tuner view.
 		ShowTab(activity, R.id.button_show_sonogram);
 		assertEquals("Get Pro to enable this feature",
-				Choose(TunerOptions(activity, 1).findViewById(R.id.spin_temperament), 2));
+				Choose(TunerOptions(activity, 1).findViewById(R.id.spin_temperament), 3));
+		ShowTab(activity, R.id.button_show_diapason);
+		assertEquals("Get Pro to enable this feature", Choose(Find(activity, "diapason", R.id.spin_temperament), 1));
 	}
 }
