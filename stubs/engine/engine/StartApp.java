@@ -17,10 +17,13 @@ import android.graphics.Canvas;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -114,6 +117,16 @@ public class StartApp
 		shadowOf(Looper.getMainLooper()).idle();
 		CreateSurfaces(activity.getWindow().getDecorView());
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Touches the bar at a fraction of its track, as a finger does, and gives its progress. */
+	public static int Touch(SeekBar bar, float fraction)
+	{
+		float x = bar.getPaddingLeft() + fraction * (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight());
+		long t = SystemClock.uptimeMillis();
+		bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, bar.getHeight() / 2f, 0));
+		bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, bar.getHeight() / 2f, 0));
+		return bar.getProgress();
 	}
 
 	private static void CreateSurfaces(View v)

@@ -9,8 +9,6 @@ import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
@@ -102,15 +100,9 @@ public class DiapasonFragmentTest
 		return ((Spinner) V(spinner)).getSelectedItemPosition();
 	}
 
-	/** Touches the bar at a fraction of its track, as a finger does, and gives its progress. */
 	private int Touch(int id, float fraction)
 	{
-		SeekBar bar = (SeekBar) V(id);
-		float x = bar.getPaddingLeft() + fraction * (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight());
-		long t = SystemClock.uptimeMillis();
-		bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, bar.getHeight() / 2f, 0));
-		bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, bar.getHeight() / 2f, 0));
-		return bar.getProgress();
+		return StartApp.Touch((SeekBar) V(id), fraction);
 	}
 
 	/** Picker i holds the digit for 10^i; the layout shows them from 10^4 down. */

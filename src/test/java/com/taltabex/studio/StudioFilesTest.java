@@ -26,7 +26,6 @@ import com.taltabex.common.billing.IabHelper;
 import com.taltabex.diapason.DiapasonApp;
 import com.taltabex.tuner.pro.R;
 
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
