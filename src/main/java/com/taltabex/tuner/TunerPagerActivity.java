@@ -262,16 +262,16 @@ public class TunerPagerActivity extends FragmentActivity implements TunerProMana
 	 */
 	private void ActivatePro(boolean visible)
 	{
+		// Only a purchase swaps the pro spinners' listeners (diapason and tuner): a lock set again
+		// would let the next choice through as its first event.
 		Fragment f = FindFragment(DIAPASON_TAG);
-		if (f != null && f.getView() != null)
+		if (visible && f != null && f.getView() != null)
 			((DiapasonFragment) f).SetupProVersionDiapasonItems();
 		for (int mode = TunerFragment.TUNER_SPECTRUM_VIEW; mode <= TunerFragment.TUNER_SONOGRAM_VIEW; mode++)
 		{
 			f = FindFragment(TUNER_TAG + mode);
 			if (f != null && f.getView() != null)
 			{
-				// Only a purchase swaps the pro spinners' listeners: a lock set again would let the
-				// next choice through as its first event.
 				if (visible)
 					((TunerFragment) f).SetupListeners();
 				((TunerFragment) f).RefreshVisualization();

@@ -114,6 +114,18 @@ public class FreeEditionTest
 		Spinner naming = (Spinner) Find(activity, "diapason", R.id.spin_note_naming);
 		assertEquals("Get Pro to enable this feature", Choose(naming, 2));
 		assertEquals(0, naming.getSelectedItemPosition());
+
+		// Started again, the app opens on the diapason tab: its locks hold from the first choice.
+		activity.finish();
+		activity = StartApp.Start(TunerPagerActivity.class);
+		Find(activity, "diapason", R.id.buttonSettings).performClick();
+		Idle();
+		Spinner temperament = (Spinner) Find(activity, "diapason", R.id.spin_temperament);
+		assertEquals("Get Pro to enable this feature", Choose(temperament, 1));
+		assertEquals(0, temperament.getSelectedItemPosition());
+		naming = (Spinner) Find(activity, "diapason", R.id.spin_note_naming);
+		assertEquals("Get Pro to enable this feature", Choose(naming, 2));
+		assertEquals(0, naming.getSelectedItemPosition());
 	}
 
 	@Test
@@ -158,6 +170,14 @@ public class FreeEditionTest
 		assertEquals(0, ((ViewGroup) activity.findViewById(R.id.ads_container)).getChildCount());
 		ShowTab(activity, R.id.button_show_sonogram);
 		assertEquals(View.GONE, Find(activity, "tuner1", R.id.getpro_panel).getVisibility());
+
+		// Started on the diapason tab before the store's answer, that answer opens its locks.
+		ShowTab(activity, R.id.button_show_diapason);
+		activity.finish();
+		PrefManager.SaveInt(PURCHASE_STATE, PurchaseManager.NOT_PURCHASED);
+		activity = StartApp.Start(TunerPagerActivity.class);
+		assertEquals(null, Choose(Find(activity, "diapason", R.id.spin_temperament), 1));
+		assertEquals(View.GONE, Find(activity, "diapason", R.id.remove_ads).getVisibility());
 	}
 
 	@Test
