@@ -404,13 +404,17 @@ public class DiapasonFragment extends Fragment implements AdapterView.OnItemSele
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							// The typed value is clamped to 0..20000. An empty or non-numeric
-							// entry makes Double.valueOf throw NumberFormatException.
-							frequency = Math.max(
-									0.0,
-									Math.min(
-											20000,
-											Double.valueOf(freqEditText
-													.getText().toString())));
+							// entry leaves the frequency as it was.
+							try {
+								frequency = Math.max(
+										0.0,
+										Math.min(
+												20000,
+												Double.valueOf(freqEditText
+														.getText().toString())));
+							} catch (NumberFormatException e) {
+								return;
+							}
 
 							Log.e("Diapason", "freq alert. SET " + frequency);
 							SetFrequency(frequency);
@@ -429,12 +433,16 @@ public class DiapasonFragment extends Fragment implements AdapterView.OnItemSele
 			frequencyAlertBuilder.setNeutralButton("Calibrate",
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
-							frequency = Math.max(
-									0.0,
-									Math.min(
-											20000,
-											Double.valueOf(freqEditText
-													.getText().toString())));
+							try {
+								frequency = Math.max(
+										0.0,
+										Math.min(
+												20000,
+												Double.valueOf(freqEditText
+														.getText().toString())));
+							} catch (NumberFormatException e) {
+								return;
+							}
 							CalibrateBaseFrequency(true);
 						}
 					});
@@ -706,6 +714,8 @@ public class DiapasonFragment extends Fragment implements AdapterView.OnItemSele
 		} else if (v.getId() == R.id.buttonAlteration) {
 			SwitchBetweenAlterationModes();
 		} else if (v.getId() == R.id.toggleSound) {
+			// A turn by hand cancels the stop that a shake scheduled.
+			shakeHandler.removeCallbacksAndMessages(null);
 
 			if (((ToggleButton) v).isChecked()) {
 				app.isPlaying = true;

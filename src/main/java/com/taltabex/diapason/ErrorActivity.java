@@ -29,7 +29,7 @@ public class ErrorActivity extends Activity
 			mailBody += "Android version not supported.\n";
 
 		Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-		emailIntent.setType("plain/text");
+		emailIntent.setType("text/plain");
 		emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { "support@company.example"});
 		emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Issue with nTrack for Android");
 
