@@ -259,6 +259,7 @@ public class TunerFragment extends nTrackFragment
 			{
 				//Im coming from sonogram
 				SwitchVisualizationMode(IsEqualizerMode(currentMode), false);
+				return;
 			}
 		}
 		

@@ -136,6 +136,14 @@ public class TunerFragmentTest
 		ToggleOptions(activity);
 		assertEquals(4, ((Spinner) tuner.sonogramOptions.findViewById(R.id.spin_sonogram_horizontal_gradient)).getSelectedItemPosition());
 		assertEquals(0, ((Spinner) tuner.sonogramOptions.findViewById(R.id.spin_sonogram_vertical_gradient)).getSelectedItemPosition());
+
+		// The studio demo leaves the sonogram with the button and can't go back to it.
+		ReflectionHelpers.setField(ReflectionHelpers.getField(activity.getApplication().getBaseContext(), "mPackageInfo"), "mPackageName", "com.taltabex.studio.demo");
+		modeButton.performClick();
+		assertFalse(Engine(tuner).sonogram);
+		modeButton.performClick();
+		assertFalse(Engine(tuner).sonogram);
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Sonogram mode is only available"));
 	}
 
 	@Test
