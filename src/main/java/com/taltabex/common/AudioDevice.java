@@ -81,6 +81,7 @@ public class AudioDevice
 	private static boolean				 audioDriverStarted = false;
 	private static boolean				 started = true;	// Assume we start started
 	private static boolean				 ignoreFocus = false;
+	private static ScoBroadcastReceiver	 scoReceiver = null;
 
 	private static void CallListeners(int currentMode)
 	{
@@ -184,9 +185,12 @@ public class AudioDevice
 		audioMan.setBluetoothScoOn(true);
 		// Register a receiver for SCO audio state changes
 		IntentFilter intentFilter = new IntentFilter(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED);
-		// A new receiver is registered on every call and is never unregistered here, so repeated
-		// activation delivers each state change once per receiver.
-		context.registerReceiver(new ScoBroadcastReceiver(), intentFilter);
+		// One receiver, on the application context, serves every activation.
+		if (scoReceiver == null)
+		{
+			scoReceiver = new ScoBroadcastReceiver();
+			context.getApplicationContext().registerReceiver(scoReceiver, intentFilter);
+		}
 		// Start SCO connection
 		audioMan.startBluetoothSco();
 	}

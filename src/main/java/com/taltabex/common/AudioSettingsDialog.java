@@ -556,7 +556,7 @@ AudioDevice.AudioDeviceListener
 			return;
 
 		// set (if possible) same frames per buffer value as before
-		int frames 	 		= AudioDevice.GetFramesPerBuffer(true);
+		int frames 	 		= AudioDevice.GetFramesPerBuffer(false);
 		int[] bufferSizes 	= AudioDevice.GetAllowedBufferSizes(false);
 
 		if (bufferSizes.length == 0)
@@ -674,6 +674,7 @@ AudioDevice.AudioDeviceListener
 	public
 	void onDismiss(DialogInterface dialog)
 	{
+		super.onDismiss(dialog);
 		AudioDevice.RemoveListener(this);
 		// Configuration is saved on every dismissal, including cancel, so values such as MIDI
 		// polyphony and composite mode persist even without OK.

@@ -95,13 +95,13 @@ public class SurfaceTouchListener extends GestureDetector.SimpleOnGestureListene
 			event.getPointerCoords(i, coords);
 
 			if (touchEventType == NT_TOUCH_LONGPRESS) {
-				// Long presses get screen-relative coordinates subtracted by the surface's screen
-				// location.
+				// Long presses take the screen position, less the surface's screen location; a long
+				// press has one pointer.
 				int[] windowOffset = new int[2];
 				surface.getLocationOnScreen(windowOffset);
 
-				coords.x -= windowOffset[0];
-				coords.y -= windowOffset[1];
+				coords.x = event.getRawX() - windowOffset[0];
+				coords.y = event.getRawY() - windowOffset[1];
 			}
 
 			coordinates[i + offset] = (short) coords.x | (short) coords.y << 16;
@@ -222,12 +222,15 @@ public class SurfaceTouchListener extends GestureDetector.SimpleOnGestureListene
 	}
 
 	/**
-	 * currentEvent is stored first because the detector callbacks ignore their own argument and
-	 * forward this raw event. Consumed gestures skip the raw dispatch.
+	 * A copy of the event is stored first because the detector callbacks ignore their own argument
+	 * and forward this raw event, the long press after the framework has recycled it. Consumed
+	 * gestures skip the raw dispatch.
 	 */
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
-		currentEvent = event;
+		if (currentEvent != null)
+			currentEvent.recycle();
+		currentEvent = MotionEvent.obtain(event);
 
 		if (gestureDetectionEnabled) {
 			scaleDetector.onTouchEvent(event);

@@ -269,7 +269,7 @@ public class UsbHandler
 			if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) 
 			{
 				UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
-				if (device != null) 
+				if (device != null && openDevices.containsKey(device)) 
 				{
 					CloseUsbAudioDevice(device);
 					// The bundle is passed as null on disconnect because it has already been

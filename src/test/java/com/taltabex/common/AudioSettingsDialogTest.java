@@ -91,6 +91,10 @@ public class AudioSettingsDialogTest
 	{
 		StudioActivity studio = StartApp.Start(StudioActivity.class);
 		AudioSettingsDialog dialog = Open(studio);
+		dialog.getDialog().onBackPressed();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(dialog.isAdded());
+		dialog = Open(studio);
 		Choose(dialog, R.id.spinner_samplerate, "22050 Hz");
 		Click(dialog, R.id.btn_close);
 		assertFalse(dialog.isAdded());

@@ -114,6 +114,8 @@ public class UsbHandlerTest
 		UsbDevice device = Attach(1, true, true, AUDIO);
 		StudioActivity studio = StartApp.Start(StudioActivity.class);
 		assertEquals("Audio device connected. Go to Audio Settings...", ShadowToast.getTextOfLatestToast());
+		Unplug(studio, Attach(2, false, true, MIDI));
+		assertEquals("Audio device connected. Go to Audio Settings...", ShadowToast.getTextOfLatestToast());
 
 		ReportFromTheActionsMenu(studio);
 		Intent mail = shadowOf(studio).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);

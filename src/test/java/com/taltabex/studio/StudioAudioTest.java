@@ -292,6 +292,11 @@ public class StudioAudioTest
 		assertFalse(ShadowAudioDevice.driversRunning);
 		focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
 		assertTrue(ShadowAudioDevice.driversRunning);
+
+		// Bluetooth audio switched on twice: one receiver hears its state changes.
+		AudioDevice.ActivateBluetoothAudio(studio.get());
+		AudioDevice.ActivateBluetoothAudio(studio.get());
+		assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED)).size());
 	}
 
 	@Test

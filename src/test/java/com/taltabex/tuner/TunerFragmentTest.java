@@ -247,7 +247,13 @@ public class TunerFragmentTest
 		surface.getLocationOnScreen(at);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		t = SystemClock.uptimeMillis();
-		surface.dispatchTouchEvent(Event(t, t, MotionEvent.ACTION_DOWN, at[0] + 20, at[1] + 10));
+		// The window hands the surface the event in its own coordinates, then recycles it for the
+		// next event to take.
+		MotionEvent press = Event(t, t, MotionEvent.ACTION_DOWN, at[0] + 20, at[1] + 10);
+		activity.getWindow().getDecorView().dispatchTouchEvent(press);
+		assertEquals(20 | 10 << 16, Last(engine.touches).coordinates[0]);
+		press.recycle();
+		Event(t, t, MotionEvent.ACTION_DOWN, 0, 0);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertEquals(5, Last(engine.touches).eventType);
 		assertEquals(20 | 10 << 16, Last(engine.touches).coordinates[0]);
