@@ -270,6 +270,7 @@ implements AdapterView.OnItemClickListener,
     	// After recreation the saved row is selected again. Otherwise the last effect on the
     	// channel is shown.
     	if( savedInstanceState != null ) {
+    		RefreshFxAdapter();
     		SetCurrentEffect( savedInstanceState.getInt( "selected_effect" ) );
     	} else {
     		SelectLastEffect( theChannelID );
@@ -437,7 +438,11 @@ implements AdapterView.OnItemClickListener,
 			RefreshControlsAdapter();
 			int currentPresetID = NativeGetCurrentPreset( currentEffect.nativeInstance );
 			// The spinner is filled by RefreshControlsAdapter before the selection is set, so the
-			// stored preset index has a matching row.
+			// stored preset index has a matching row. A changed row is reported as a selection,
+			// which is skipped so the effect's values are not reset to the preset.
+			if( presetsSpinner.getSelectedItemPosition() != currentPresetID ) {
+				thisIsTheFirstFuckingDummyOnItemSelectedCall = true;
+			}
 			presetsSpinner.setSelection(currentPresetID);
 			boolean bypass = NativeGetBypass( currentEffect.nativeInstance );
 			SetBypassChecked( bypass );

@@ -258,7 +258,7 @@ public class StudioActivity extends FragmentActivity implements FilebrowserHandl
 			// strip plus 400dip.
 			minimumWidth = minimumWidth + (int) (400 * RenderingUtils.GetDip());
 
-			if(RenderingUtils.GetScreenWidthInDip() > minimumWidth)
+			if(RenderingUtils.GetScreenWidth() > minimumWidth)
 			{
 				FrameLayout transportFrame = (FrameLayout) findViewById(R.id.container_transport);
 				RelativeLayout.LayoutParams transpparams = (RelativeLayout.LayoutParams) transportFrame.getLayoutParams();
@@ -992,6 +992,15 @@ public class StudioActivity extends FragmentActivity implements FilebrowserHandl
 				NativeDeleteWavefiles(clonedFilesMapPtr, true);
 			}
 		});
+		// Back or a touch outside keeps the files, as Keep does.
+		dialog.setOnCancelListener(new DialogInterface.OnCancelListener()
+		{
+			@Override
+			public void onCancel(DialogInterface dialog)
+			{
+				NativeDeleteWavefiles(clonedFilesMapPtr, false);
+			}
+		});
 
 		AlertDialog alert = dialog.show();
 
@@ -1187,6 +1196,16 @@ public class StudioActivity extends FragmentActivity implements FilebrowserHandl
 				equalizer	= (TunerFragment) 		fragManager.findFragmentByTag("the_equalizer");
 
 				midiKeyboard= (BottomPanelFragment) fragManager.findFragmentByTag("the_midikeyboard");
+
+				// The bottom panels' listeners are not restored either; through them a panel shows
+				// its container.
+				EffectBox effectBox = (EffectBox) fragManager.findFragmentByTag("the_effect_box");
+				if(effectBox != null)
+					effectBox.AddListener(this);
+				if(equalizer != null)
+					equalizer.AddListener(this);
+				if(midiKeyboard != null)
+					midiKeyboard.AddListener(this);
 
 				// The handler is likewise not restored, so a browser left open across recreation
 				// gets this activity again.

@@ -138,6 +138,7 @@ public abstract class nTrackFragment extends Fragment implements SurfaceHolder.C
 		// The native side may hand back a different root handle, so the stored one is always
 		// replaced.
 		nativeRootPtr = OnSurfaceChanged(holder.getSurface(), width, height, format, nativeRootPtr);
+		touchListener.SetNativeRootWindow(nativeRootPtr);
 	}
 	    
 	@Override

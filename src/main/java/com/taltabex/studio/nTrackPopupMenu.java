@@ -57,7 +57,8 @@ public abstract class nTrackPopupMenu implements AdapterView.OnItemClickListener
 	}
 
 	public ArrayAdapter<Integer> CookActionsAdapter(Context c) {
-		// Appends to menuItems, so each call adds another full set of indices.
+		// Fills menuItems afresh, so each call holds one set of indices.
+		menuItems.clear();
 		for (int i = 0; i < GetNumItems(); i++)
 			menuItems.add(i);
 

@@ -31,7 +31,9 @@ import com.taltabex.tuner.pro.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
@@ -428,6 +430,33 @@ public class StudioPanelsTest
 		assertEquals("Invalid 1", Channel.GetName(Channel.ToRawId(7, 0)));
 		assertTrue(Channel.IsAudio(TRACK_1));
 		assertFalse(Channel.IsAudio(TRACK_2));
+	}
+
+	@Test
+	public void aTweakedEffectKeepsItsValuesWhenSelectedAgainAndItsSelectionAcrossARotation()
+	{
+		ActivityController<StudioActivity> controller = Robolectric.buildActivity(StudioActivity.class).setup();
+		studio = controller.get();
+		studio.DismissLatencyEstimationDialog();
+		Song.AddTrack();
+		ShadowEffectBox.Add(TRACK_1, 0);
+		ShadowEffectBox.Add(TRACK_1, 2);
+		studio.ShowEffectBox(TRACK_1);
+		Idle();
+		ClickRow((ListView) Panel(R.id.listview_effects), 0);
+		ChoosePreset(2);
+		SeekBar roomSize = Control(0).findViewById(R.id.seekbar_value);
+		roomSize.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+		ClickRow((ListView) Panel(R.id.listview_effects), 1);
+		ClickRow((ListView) Panel(R.id.listview_effects), 0);
+		assertEquals("91.0 %", Text(Control(0).findViewById(R.id.textview_value)));
+
+		controller.recreate();
+		studio = controller.get();
+		Idle();
+		assertEquals("Room size", Rows(R.id.listview_effect_parameters)[0]);
+		assertTrue(Panel(R.id.section_controls).isShown());
+		assertEquals("91.0 %", Text(Control(0).findViewById(R.id.textview_value)));
 	}
 
 	@Test
