@@ -373,16 +373,16 @@ implements AdapterView.OnItemClickListener,
     }
     
     /**
-     * Set true before the spinner listener is attached; the first onItemSelected call after that
-     * is skipped so attaching the listener does not apply a preset to the effect.
+     * Set true before the spinner listener is attached, and when SetCurrentEffect changes the row;
+     * the next onItemSelected call is skipped so neither applies a preset to the effect.
      */
     boolean thisIsTheFirstFuckingDummyOnItemSelectedCall = true;
     
     @Override
 	public void onItemSelected(AdapterView<?> parent, View v,
 									int position, long id) {
-		// Only the first call is skipped. Later calls, including those from setSelection in
-		// SetCurrentEffect, apply the preset and rebuild the controls list.
+		// The call the flag marks is skipped. Other calls apply the preset and rebuild the
+		// controls list.
 		if(thisIsTheFirstFuckingDummyOnItemSelectedCall ) {
 			thisIsTheFirstFuckingDummyOnItemSelectedCall = false;
 		} else {
