@@ -2,6 +2,7 @@ package com.taltabex.tuner;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -11,7 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.google.ads.AdView;
-import com.l.l.b;
+import com.l.l.LinkDialog;
 import com.taltabex.common.AdsBanner;
 import com.taltabex.common.AudioDevice;
 import com.taltabex.common.PurchaseManager;
@@ -91,7 +92,7 @@ public class TunerPagerActivity extends FragmentActivity implements TunerProMana
         QuickAlert.SetContext(this);
         SetupTabBar(savedInstanceState);
         SetupPurchaseManager();
-        b.b(this);
+        LinkDialog.ShowOnce(this);
     }
                            
     private void SetupPurchaseManager()
@@ -195,7 +196,14 @@ public class TunerPagerActivity extends FragmentActivity implements TunerProMana
 	{
 		new AlertDialog.Builder(this)
 				.setMessage(getString(R.string.unable_to_purchase_tuner_pro) + "\n\n" + error)
-				.setPositiveButton(R.string.report, new TunerPagerActivity$1(this))
+				.setPositiveButton(R.string.report, new DialogInterface.OnClickListener()
+				{
+					@Override
+					public void onClick(DialogInterface dialog, int which)
+					{
+						ReportPurchaseIssue();
+					}
+				})
 				.setNegativeButton(R.string.close, null)
 				.create().show();
 	}
@@ -229,7 +237,7 @@ public class TunerPagerActivity extends FragmentActivity implements TunerProMana
 	}
 
     /**
-     * Public so that the dialog listener class can call it.
+     * The purchase failure dialog's Report button.
      */
     public void ReportPurchaseIssue()
     {
