@@ -74,7 +74,7 @@ public class AdsBanner implements AdListener, View.OnClickListener
         {
             layout.removeView(theView);
             if (theView instanceof AdView)
-                (((AdView) theView)).destroy();
+                ((AdView) theView).destroy();
         }
         visible = false;
         creating = false;
@@ -122,7 +122,6 @@ public class AdsBanner implements AdListener, View.OnClickListener
         
         if (banners == null || banners.isEmpty())
             return false;
-        boolean ret = false;
         for (BannerInfo b : banners)
         {
             if (b.equals(bi))
@@ -131,7 +130,7 @@ public class AdsBanner implements AdListener, View.OnClickListener
                 return true;
             }
         }
-        return ret;
+        return false;
     }
 
     private boolean AddToBannersCache(BannerInfo bi)
@@ -266,8 +265,7 @@ public class AdsBanner implements AdListener, View.OnClickListener
         @Override
         protected Boolean doInBackground(Void... params)
         {
-            Bitmap bitmap = null;
-            bitmap = FileUtils.getBitmapFromURL(current.portraitUrl, current.dpi);
+            Bitmap bitmap = FileUtils.getBitmapFromURL(current.portraitUrl, current.dpi);
 
             if (bitmap == null)
             {

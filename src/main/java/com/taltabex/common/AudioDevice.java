@@ -74,7 +74,7 @@ public class AudioDevice
 	/////////////////////////////////////////////////////////////////////////////////////////////////
 	private static Set<AudioDeviceListener> listeners = new HashSet<AudioDeviceListener>();
 
-	private static int                   currentMode = 0;
+	private static int                   currentMode = OPENSL;
 	private static AudioManager 		 audioMan = null;
 	private static nTrackAudioFocusListener audioFocusListener;
 	private static boolean				 deviceHasLowLatencyFeature = false;
@@ -529,7 +529,7 @@ public class AudioDevice
 
 	@SuppressLint("NewApi")
 	public static int GetOptimalSampleRate(){
-		int returnValue = 44100;
+		int returnValue = DEFAULT_SAMPRATE;
 		if (IsFastPathAvailable())
 		{
 			String out = audioMan.getProperty(AudioManager.PROPERTY_OUTPUT_SAMPLE_RATE);
@@ -548,7 +548,7 @@ public class AudioDevice
 
 	@SuppressLint("NewApi")
 	public static int GetOptimalFramesPerBuffer(){
-		int returnValue = 1024;
+		int returnValue = DEFAULT_BUFFSIZE;
 		if (IsFastPathAvailable())
 		{
 			String out = audioMan.getProperty(AudioManager.PROPERTY_OUTPUT_FRAMES_PER_BUFFER);

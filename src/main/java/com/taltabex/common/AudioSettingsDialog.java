@@ -93,20 +93,20 @@ AudioDevice.AudioDeviceListener
 			// alert; any other nonzero value gets the generic text.
 			int err = AudioDevice.ApplyAudioSettingsChanges();
 
-			if (err == 0) {
+			if (err == AudioDevice.AUDIOSETTINGS_OK) {
 				AudioDevice.SaveAudioSettings();
 				Dismiss();
 			}
 			else
-			if (err != -5)
+			if (err != AudioDevice.AUDIOSETTINGS_ERROR_AUDIOFOCUS)
 			{
 				String errorDescription = "Audio setup error.";
 				switch (err)
 				{
-					case -1: errorDescription = "Invalid input or output interface"; break;
-					case -2: errorDescription = "Invalid sampling frequency value"; break;
-					case -3: errorDescription = "Invalid buffer size"; break;
-					case -4: errorDescription = "Invalid number of channels value"; break;
+					case AudioDevice.AUDIOSETTINGS_ERROR_DEVICES: errorDescription = "Invalid input or output interface"; break;
+					case AudioDevice.AUDIOSETTINGS_ERROR_SR: errorDescription = "Invalid sampling frequency value"; break;
+					case AudioDevice.AUDIOSETTINGS_ERROR_FPB: errorDescription = "Invalid buffer size"; break;
+					case AudioDevice.AUDIOSETTINGS_ERROR_CHANNELS: errorDescription = "Invalid number of channels value"; break;
 				}
 
 				// The device dump is attached only when a USB handler was supplied through
@@ -161,21 +161,21 @@ AudioDevice.AudioDeviceListener
 	void SetupBackButtonBehaviourSpinner()
 	{
 		Map<String, Integer> keyVal = new LinkedHashMap<>();
-		keyVal.put("Exit immediately", 0);
-		keyVal.put("Ask for confirmation", 1);
-		keyVal.put("Undo", 2);
-		keyVal.put("Do nothing", 3);
+		keyVal.put("Exit immediately", StudioActivity.BACK_BUTTON_EXIT);
+		keyVal.put("Ask for confirmation", StudioActivity.BACK_BUTTON_ASK);
+		keyVal.put("Undo", StudioActivity.BACK_BUTTON_UNDO);
+		keyVal.put("Do nothing", StudioActivity.BACK_BUTTON_NOTHING);
 
-		SetupSpinner(R.id.spinner_back_button_behaviour, keyVal, PrefManager.LoadInt("ntrack_studio_back_button_behaviour", 0));
+		SetupSpinner(R.id.spinner_back_button_behaviour, keyVal, PrefManager.LoadInt(StudioActivity.BACK_BUTTON_PREF, StudioActivity.BACK_BUTTON_EXIT));
 	}
 
 	private
 	void SetupCompositeDeviceModeSpinner()
 	{
 		Map<String, Integer> keyVal = new LinkedHashMap<>();
-		keyVal.put("Audio + MIDI", 0);
-		keyVal.put("MIDI Only", 1);
-		keyVal.put("Audio Only", 2);
+		keyVal.put("Audio + MIDI", AudioDevice.COMPOSITE_DEVICE_AUDIO_AND_MIDI);
+		keyVal.put("MIDI Only", AudioDevice.COMPOSITE_DEVICE_MIDI_ONLY);
+		keyVal.put("Audio Only", AudioDevice.COMPOSITE_DEVICE_AUDIO_ONLY);
 
 		SetupSpinner(R.id.spinner_composite_device_mode, keyVal, AudioDevice.GetCompositeDeviceMode());
 	}
@@ -309,10 +309,10 @@ AudioDevice.AudioDeviceListener
 	void SetupRecordingPresetSpinner()
 	{
 		Map<String, Integer> keyVal = new LinkedHashMap<>();
-		keyVal.put("Default", 1);
-		keyVal.put("Camcorder", 2);
-		keyVal.put("No processing", 3);
-		keyVal.put("Voice enhancement", 4);
+		keyVal.put("Default", AudioDevice.REC_PRESET_GENERIC);
+		keyVal.put("Camcorder", AudioDevice.REC_PRESET_CAMCORDER);
+		keyVal.put("No processing", AudioDevice.REC_PRESET_VOICE_RECOGNITION);
+		keyVal.put("Voice enhancement", AudioDevice.REC_PRESET_VOICE_COMMUNICATION);
 
 		SetupSpinner(R.id.spinner_rec_preset, keyVal , AudioDevice.GetRecordingPreset());
 
@@ -397,7 +397,7 @@ AudioDevice.AudioDeviceListener
 		// trigger check-box handlers.
 		SetupSpinners();
 
-		((CheckBox) FindView(R.id.checkbox_earpiece_out)).setChecked(AudioDevice.GetOutputRoute() == 1);
+		((CheckBox) FindView(R.id.checkbox_earpiece_out)).setChecked(AudioDevice.GetOutputRoute() == AudioDevice.OUTPUT_ROUTE_EARPIECE);
 		((CheckBox) FindView(R.id.checkbox_earpiece_out)).setOnCheckedChangeListener(this);
 
 		((Button) FindView(R.id.button_latencycompensation)).setText(String.valueOf(-LatencyCompensation.Get()) + " samples");
@@ -705,7 +705,6 @@ AudioDevice.AudioDeviceListener
 				return;
 		}
 
-		String item = (String) adapter.getSelectedItem();
 		int id2 = adapter.getId();
 		String key = (String) adapter.getAdapter().getItem(position);
 		// Interface spinners pass the label, not the index value, because devices are selected by
@@ -725,7 +724,7 @@ AudioDevice.AudioDeviceListener
             case R.id.spinner_framesperbuffer: OnFramesPerBufferSelected(val); break;
 			case R.id.spinner_midi_polyphony: Configuration.SetMidiPolyphonyVoices(val); break;
             case R.id.spinner_composite_device_mode: AudioDevice.SetCompositeDeviceMode(val); break;
-			case R.id.spinner_back_button_behaviour: PrefManager.SaveInt("ntrack_studio_back_button_behaviour", val); break;
+			case R.id.spinner_back_button_behaviour: PrefManager.SaveInt(StudioActivity.BACK_BUTTON_PREF, val); break;
 			default: Log.e("Audio Settings", "Invalid spinner selection"); break;
 		}
 

@@ -58,7 +58,7 @@ public class FilebrowserFragment extends DialogFragment implements View.OnClickL
     /* file extensions shown in the file browser listview */
     List<String> extensionsToShow = new ArrayList<String>();
 
-    private int filetypesToShow = 0;
+    private int filetypesToShow = FILETYPE_ALL;
 
     private View fragmentView = null;
 

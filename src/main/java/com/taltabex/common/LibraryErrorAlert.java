@@ -48,7 +48,7 @@ public class LibraryErrorAlert implements DialogInterface.OnClickListener {
             String HTML = "";
             // API level 9 is treated as the oldest supported version, so older devices get an
             // extra line in the report.
-            if (android.os.Build.VERSION.SDK_INT < 9) {
+            if (Build.VERSION.SDK_INT < 9) {
                 HTML += "Couldn't load needed libraries.\n";
                 HTML += "Android version not supported.\n";
             } else {

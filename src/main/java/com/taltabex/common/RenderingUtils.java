@@ -2,6 +2,7 @@ package com.taltabex.common;
 
 import android.content.Context;
 import android.content.res.Configuration;
+import android.graphics.PixelFormat;
 import android.util.DisplayMetrics;
 
 public class RenderingUtils {
@@ -9,7 +10,7 @@ public class RenderingUtils {
 	 * Null until SetAllMetrics runs; every getter below throws before that.
 	 */
 	private static DisplayMetrics theDisplayMetrics;
-	private static int thePixelFormat = 4;
+	private static int thePixelFormat = PixelFormat.RGB_565;
 
 	public static int DipToPix(int dipSize) {
 		return (int) (GetDip() * dipSize);

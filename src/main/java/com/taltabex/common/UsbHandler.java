@@ -283,7 +283,7 @@ public class UsbHandler
 				// code that also locks that same receiver.
 				synchronized (this)
 				{
-					UsbDevice device = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+					UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 					
 					if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false))
 					{
@@ -599,9 +599,9 @@ public class UsbHandler
 		Log.i(TAG, "ENUMERATE Devices number : "+deviceList.size());
 		
 		for (Iterator<String> iterator = deviceList.keySet().iterator(); iterator.hasNext();) {
-			String device = (String) iterator.next();
+			String deviceName = iterator.next();
 			// This logs under the literal tag "TAG", not the class's TAG constant.
-			Log.d("TAG", "Usb device. name: "+device);
+			Log.d("TAG", "Usb device. name: "+deviceName);
 		}
 		
 		while(deviceIterator.hasNext())

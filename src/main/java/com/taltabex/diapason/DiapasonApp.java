@@ -361,13 +361,13 @@ public class DiapasonApp extends Application {
 		Locale loc = Locale.getDefault();
 		String lang = loc.getISO3Language();
 		if (lang.equals("ita") || lang.equals("por") || lang.equals("ell") || lang.equals("fra"))
-			noteNamingConvention = 1;
+			noteNamingConvention = DiapasonFragment.LATIN;
 		else if (lang.equals("rus") || lang.equals("ron") || lang.equals("spa") || lang.equals("bul") || lang.equals("tur"))
-			noteNamingConvention = 1;
+			noteNamingConvention = DiapasonFragment.LATIN;
 		else if (lang.equals("deu") || lang.equals("ces") || lang.equals("pol") || lang.equals("hun") || lang.equals("fin") || lang.equals("nor"))
-			noteNamingConvention = 2;
+			noteNamingConvention = DiapasonFragment.GERMAN;
 		else
-			noteNamingConvention = 0;
+			noteNamingConvention = DiapasonFragment.ENGLISH;
 	}	
 
 }

@@ -177,11 +177,11 @@ public class DiapasonFragment extends Fragment implements AdapterView.OnItemSele
 			// 440 Hz. With picker 4 limited to 0..1 the result stays within 0..19999.
 			double newFreq = 0.0;
 			for (int i = 0; i < 5; i++) {
-				newFreq += freqPickers[i].getValue() * Math.pow(10, (double) i);
+				newFreq += freqPickers[i].getValue() * Math.pow(10, i);
 			}
 			Log.d("Diapason", "New Freq from pickers: " + newFreq);
 			frequency = newFreq;
-			SetFrequency((frequency));
+			SetFrequency(frequency);
 			UpdateFrequencySeekBar();
 			UncheckRadioGroup();
 		}
@@ -409,7 +409,7 @@ public class DiapasonFragment extends Fragment implements AdapterView.OnItemSele
 								frequency = Math.max(
 										0.0,
 										Math.min(
-												20000,
+												MAX_FREQUENCY,
 												Double.valueOf(freqEditText
 														.getText().toString())));
 							} catch (NumberFormatException e) {
@@ -437,7 +437,7 @@ public class DiapasonFragment extends Fragment implements AdapterView.OnItemSele
 								frequency = Math.max(
 										0.0,
 										Math.min(
-												20000,
+												MAX_FREQUENCY,
 												Double.valueOf(freqEditText
 														.getText().toString())));
 							} catch (NumberFormatException e) {
@@ -608,12 +608,12 @@ public class DiapasonFragment extends Fragment implements AdapterView.OnItemSele
 	private void UpdateFrequencyPickers() {
 		// Capped at 19999 so the top digit never exceeds 1, the maximum of picker 4; fractions are
 		// dropped digit by digit, so 440.7 shows as 440.
-		double newfreq = Math.min(frequency, 20000 - 1);
+		double newfreq = Math.min(frequency, MAX_FREQUENCY - 1);
 		double currentMaxVal = 0;
 		int value = 0;
 
 		for (int i = 4; i >= 0; i--) {
-			currentMaxVal = (Math.pow(10, (double) i));
+			currentMaxVal = Math.pow(10, i);
 			// Integer division peels off one decimal digit per pass, from 10^4 down to 10^0,
 			// subtracting it before the next pass.
 			value = (int) (newfreq / currentMaxVal);
@@ -636,7 +636,7 @@ public class DiapasonFragment extends Fragment implements AdapterView.OnItemSele
 	}
 
 	private void UpdateFrequencySeekBar() {
-		int newValue = (int) FrequencyToSlider(frequency);
+		int newValue = FrequencyToSlider(frequency);
 		Log.d("Diapason", "Updating frequency slider. new slider value: "
 				+ newValue);
 		seekBarFrequency.setProgress(newValue);
@@ -751,13 +751,13 @@ public class DiapasonFragment extends Fragment implements AdapterView.OnItemSele
 		}
 	}
 
-	public void onCreate(android.os.Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		Log.d("Diapason", "Diapason ON CREATE");
 		 
 		 app = (DiapasonApp) getActivity().getApplication();
 
-		sensorManager = (SensorManager) getActivity().getSystemService(getActivity().SENSOR_SERVICE);
+		sensorManager = (SensorManager) getActivity().getSystemService(Context.SENSOR_SERVICE);
 		accelerometer = sensorManager
 				.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
 

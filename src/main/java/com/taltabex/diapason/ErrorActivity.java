@@ -42,7 +42,7 @@ public class ErrorActivity extends Activity
 			sAppVersion = getPackageManager().getPackageInfo(this.getPackageName(), 0).versionName;
 		} catch (PackageManager.NameNotFoundException e) 
 		{
-			sAppVersion = new String("Unknown");
+			sAppVersion = "Unknown";
 		}
 
 		StringBuffer errorFields = new StringBuffer();

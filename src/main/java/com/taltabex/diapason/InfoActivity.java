@@ -18,7 +18,7 @@ public class InfoActivity extends Activity
 		if (link.startsWith("http://") == false && link.startsWith("https://") == false)
 			link = "http://" + link;
 		Intent myIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
-		InfoActivity.this.startActivity(myIntent);
+		startActivity(myIntent);
 	}
 	
 	@Override    

@@ -33,7 +33,7 @@ public class nTrack extends Activity
 	{
 		AssetManager lAssMgr = getAssets();
 
-		// If listing fails, files stays null and files.length below throws.
+		// If listing fails, files stays null and the loop below throws.
 		String[] files = null;
 		try {
 		    files = lAssMgr.list("test");
@@ -41,8 +41,6 @@ public class nTrack extends Activity
 		    Log.e("errore", e.getMessage());
 		}
 		
-		String[] strings = new String[files.length];
-
 		for (String s : files) {
 			Log.i("asset", "Copying "+ s + " to " + this.getCacheDir());
 			
@@ -94,7 +92,6 @@ public class nTrack extends Activity
 	public void onCreate(Bundle savedInstanceState) 
 	{        
 		super.onCreate(savedInstanceState);  
-		DiapasonApp app = (DiapasonApp) getApplication();
 
 		LinearLayout buttonLayout = new LinearLayout(this);
 		 

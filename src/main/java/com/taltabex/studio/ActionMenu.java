@@ -12,6 +12,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.taltabex.common.AudioDevice;
+import com.taltabex.common.FilebrowserFragment;
 import com.taltabex.common.FilebrowserHandler;
 import com.taltabex.common.RenderingUtils;
 import com.taltabex.tuner.pro.R;
@@ -65,7 +66,7 @@ public class ActionMenu implements AdapterView.OnItemClickListener, SaveDialog.S
 			{
 				Integer id      = getItem(position);         // item text id
 				TextView tv     = new TextView(getContext());
-				tv.setText(getContext().getString((int)id));
+				tv.setText(getContext().getString(id));
 				// onItemClick switches on this tag (the string id), not on position, so reordering
 				// actionsId needs no change there.
 				tv.setTag(id);
@@ -161,15 +162,15 @@ public class ActionMenu implements AdapterView.OnItemClickListener, SaveDialog.S
 		switch ((Integer) view.getTag())
 		{
 			case R.string.open_song:
-				((FilebrowserHandler)context).OpenFilebrowser(1);
+				((FilebrowserHandler)context).OpenFilebrowser(FilebrowserFragment.FILETYPE_SONG);
 				break;
 
 			case R.string.import_audio_file:
-				((FilebrowserHandler)context).OpenFilebrowser(2);
+				((FilebrowserHandler)context).OpenFilebrowser(FilebrowserFragment.FILETYPE_AUDIO);
 				break;
 
 			case R.string.import_midi_file:
-				((FilebrowserHandler)context).OpenFilebrowser(4);
+				((FilebrowserHandler)context).OpenFilebrowser(FilebrowserFragment.FILETYPE_MIDI);
 				break;
 
 			case R.string.save_song:

@@ -131,7 +131,7 @@ public class AddInstrumentDialog implements DialogInterface.OnClickListener,File
 			fragm= new FilebrowserFragment();
 
 		fragm.SetFilebrowserHandler(this);
-		fragm.SetExtensionsFilter(3);
+		fragm.SetExtensionsFilter(FilebrowserFragment.FILETYPE_SOUNDFONT);
 		fragm.show(fragmentManager.beginTransaction(),FILEBROWSER_TAG);
 	}
 

@@ -56,7 +56,7 @@ public class BottomPanelFragment extends nTrackFragment implements SurfaceHolder
 		lp.height = (whichWindow==WhichWindowMIDIKeyboard) ? GetBottomFragmentHeight(false) : ViewGroup.LayoutParams.MATCH_PARENT;
 		// Must match the height set above, because the toggle in nTrackSetRootWindowPos flips from
 		// this value.
-		this.isHeightMaximized = (whichWindow==WhichWindowMIDIKeyboard) ? false           : true;
+		this.isHeightMaximized = whichWindow != WhichWindowMIDIKeyboard;
 
 		container_bottom_panel.setLayoutParams(lp);
 		container_bottom_panel.requestLayout();

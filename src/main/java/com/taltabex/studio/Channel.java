@@ -112,10 +112,10 @@ public class Channel
 		Test(Mode.Master,2);
 		Test(Mode.Aux,3);
 		Test(Mode.Group,5);
-		Test(-1,7);
+		Test(Mode.Invalid,7);
 		Test(Mode.Track,1000);
 		Test(Mode.Master,15999);
-		Test(-1,-1);
+		Test(Mode.Invalid,-1);
 		Test(Mode.Group,-999);
 
         Log.i("ChannelTest", "ChanneTest - NATIVE");

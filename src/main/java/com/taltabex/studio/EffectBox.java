@@ -365,7 +365,7 @@ implements AdapterView.OnItemClickListener,
     	if(currentEffect != null) {
 	    	// Deletion fails for built-in presets, according to the message shown.
 	    	if( !NativeDeletePreset( currentEffect.nativeInstance, currentID ) ) {
-	    		Toast.makeText(((Context)getActivity()), "Can't delete default presets!", Toast.LENGTH_LONG).show();
+	    		Toast.makeText(getActivity(), "Can't delete default presets!", Toast.LENGTH_LONG).show();
 	    	} else {
 	    		RefreshPresetsAdapter();
 	    	}
@@ -430,8 +430,7 @@ implements AdapterView.OnItemClickListener,
 		// until SelectLastEffect replaces it.
 		fxAdapter.SetSelected( position );
 		if(position >= 0 ) {
-			EffectInfo efxInfo = fxAdapter.getItem( position );
-			currentEffect = efxInfo;
+			currentEffect = fxAdapter.getItem( position );
 			// The returned preset list is discarded here. RefreshControlsAdapter below fetches it
 			// again and fills the spinner.
 			NativeGetPresetsList( currentEffect.nativeInstance );
@@ -569,7 +568,7 @@ implements AdapterView.OnItemClickListener,
 					// The saved preset is expected to be the last entry in the refreshed list.
 					presetsSpinner.setSelection(presetsAdapter.getCount()-1);
 				} else {
-		    		Toast.makeText(((Context)getActivity()), "Can't override a default preset!", Toast.LENGTH_LONG).show();					
+		    		Toast.makeText(getActivity(), "Can't override a default preset!", Toast.LENGTH_LONG).show();					
 				}
 			}
 		});	    

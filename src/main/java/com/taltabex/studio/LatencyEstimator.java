@@ -99,7 +99,7 @@ public class LatencyEstimator
 			Transport.StopPlaybackImmediately();
 			// EstimateLatency forced preset 1. This restores the saved preference, or 1 if none is
 			// saved.
-			AudioDevice.SetRecordingPreset(PrefManager.LoadInt("audiosettings_recordingpreset", 1));
+			AudioDevice.SetRecordingPreset(PrefManager.LoadInt(AudioDevice.PREF_AUDIO_RECPRES, AudioDevice.DEFAULT_RECPRES));
 			tr = null;
 
 			// An AsyncTask can execute only once, so every run needs a new task.
@@ -147,7 +147,7 @@ public class LatencyEstimator
 			{
 				Log.e("Latency", "LATENCY ESTIMATION error. null return array!");
 				measuredComp = 0;
-				trustLevel = -1;
+				trustLevel = LATENCY_MEASUREMENT_ERROR;
 				return null;
 			}
 
@@ -268,7 +268,7 @@ public class LatencyEstimator
 	 */
 	public static long EstimateLatency(final StudioActivity studioAct, TransportFragment tr)
 	{
-		AudioDevice.SetRecordingPreset(1);
+		AudioDevice.SetRecordingPreset(AudioDevice.REC_PRESET_GENERIC);
 		LatencyCompensation.Set(0);
 
 		Song.Close();

@@ -24,7 +24,7 @@ import java.util.Set;
  * value back, so it shows what native code kept.
  */
 public class  MetronomeFragment extends DialogFragment implements View.OnClickListener, 
-	AdapterView.OnItemSelectedListener, android.widget.SeekBar.OnSeekBarChangeListener, View.OnLongClickListener {
+	AdapterView.OnItemSelectedListener, SeekBar.OnSeekBarChangeListener, View.OnLongClickListener {
 
 	public static interface MetronomeListener {
 		void OnMetronomeStateChanged(boolean newState);
@@ -180,11 +180,11 @@ public class  MetronomeFragment extends DialogFragment implements View.OnClickLi
 		return theView;
 	}
 
-	public void onItemSelected(android.widget.AdapterView<?> adapterView, View view, int i, long l) {
-		Log.i("Metronome", "ItemSelected: " + i);
+	public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
+		Log.i("Metronome", "ItemSelected: " + position);
 
 		// The spinner is reset to the sound native code actually kept.
-		MetronomeFragment.SetSound(i);
+		MetronomeFragment.SetSound(position);
 
 		((Spinner) adapterView).setSelection(MetronomeFragment.GetSound());
 	}
@@ -208,18 +208,18 @@ public class  MetronomeFragment extends DialogFragment implements View.OnClickLi
 		return res;
 	}
 
-	public void onNothingSelected(android.widget.AdapterView<?> adapterview) {
+	public void onNothingSelected(AdapterView<?> adapterview) {
 	}
 
-	public void onProgressChanged(android.widget.SeekBar seekbar, int i, boolean flag) {
-		if (flag)
-			MetronomeFragment.SetVolume((float) i / seekbar.getMax());
+	public void onProgressChanged(SeekBar seekbar, int progress, boolean fromUser) {
+		if (fromUser)
+			MetronomeFragment.SetVolume((float) progress / seekbar.getMax());
 	}
 
-	public void onStartTrackingTouch(android.widget.SeekBar seekbar) {
+	public void onStartTrackingTouch(SeekBar seekbar) {
 	}
 
-	public void onStopTrackingTouch(android.widget.SeekBar seekbar) {
+	public void onStopTrackingTouch(SeekBar seekbar) {
 	}
 
 	private void OnCloseClicked() {
@@ -249,7 +249,7 @@ public class  MetronomeFragment extends DialogFragment implements View.OnClickLi
 
 	private void OnSetDivisionClicked(int n) {
 		int factor = 1;
-		boolean up_down;
+		boolean increase;
 		// Only increases are blocked here, at bpm 120 or more with division 16 or more. Decreasing
 		// is always allowed.
 		if (GetBpm() >= 120 && GetDivision() >= 16 && n > 0) {
@@ -257,16 +257,16 @@ public class  MetronomeFragment extends DialogFragment implements View.OnClickLi
 					+ "try lowering Bpm", Toast.LENGTH_LONG).show();
 		} else {
 			if (n >= 0)
-				up_down = true;
+				increase = true;
 			else
-				up_down = false;
+				increase = false;
 
 			// factor is 2^|n|, so ±1 doubles or halves the division, e.g. 8 becomes 16 or 4. With
 			// integer division, halving 1 gives 0.
 			for (int i = 0; i < Math.abs(n); i++)
 				factor *= 2;
 
-			if (up_down)
+			if (increase)
 				MetronomeFragment.SetDivision(MetronomeFragment.GetDivision() * factor);
 			else
 				MetronomeFragment.SetDivision(MetronomeFragment.GetDivision() / factor);
@@ -277,12 +277,12 @@ public class  MetronomeFragment extends DialogFragment implements View.OnClickLi
 	}
 
 	private void OnToggleClicked() {
-		boolean mState = MetronomeFragment.Toggle();
-		Button t = ((Button) FindView(R.id.btn_activate));
-		if (mState)
-			t.setText("Disable");
+		boolean enabled = MetronomeFragment.Toggle();
+		Button button = ((Button) FindView(R.id.btn_activate));
+		if (enabled)
+			button.setText("Disable");
 		else
-			t.setText("Enable");
+			button.setText("Enable");
 	}
 
 	private void RefreshViews() {
@@ -300,7 +300,7 @@ public class  MetronomeFragment extends DialogFragment implements View.OnClickLi
 		CharSequence sounds[] = new CharSequence[soundIDs.length];
 		for (int i = 0; i < soundIDs.length; i++)
 			sounds[i] = getActivity().getString(soundIDs[i]);
-		ArrayAdapter<CharSequence> adapter = new ArrayAdapter(getActivity(), 
+		ArrayAdapter<CharSequence> adapter = new ArrayAdapter<CharSequence>(getActivity(), 
 				android.R.layout.simple_spinner_item, sounds);
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		soundsSpin.setAdapter(adapter);

@@ -43,7 +43,7 @@ public class MultiplePasteDialog implements DialogInterface.OnClickListener {
 		edit.setInputType(InputType.TYPE_CLASS_NUMBER);
 		edit.setMaxEms(4);
 		
-		// At most 4 digits and number-only input keep the count in 0..9999, so Integer.valueOf
+		// At most 4 digits and number-only input keep the count in 0..9999, so Integer.parseInt
 		// cannot overflow.
 		edit.setFilters(new InputFilter[] { new InputFilter.LengthFilter(4) });
 		
@@ -69,7 +69,7 @@ public class MultiplePasteDialog implements DialogInterface.OnClickListener {
 	public void onClick(DialogInterface dialog, int which) {
 		int numberOfReps;
 		try {
-			numberOfReps = Integer.valueOf(edit.getText().toString());
+			numberOfReps = Integer.parseInt(edit.getText().toString());
 		} catch (NumberFormatException e) {
 			// empty or unparsable input: nothing to paste
 			return;

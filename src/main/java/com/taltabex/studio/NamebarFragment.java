@@ -40,7 +40,7 @@ public class NamebarFragment extends nTrackFragment implements View.OnClickListe
 		LinearLayout extraButtons = (LinearLayout)v.findViewById(R.id.namebar_buttons);
 		SurfaceView surface = (SurfaceView)v.findViewById(R.id.surface_namebar);
 
-		android.widget.RelativeLayout.LayoutParams extrabLp = (android.widget.RelativeLayout.LayoutParams) extraButtons.getLayoutParams();
+		RelativeLayout.LayoutParams extrabLp = (RelativeLayout.LayoutParams) extraButtons.getLayoutParams();
 		// The button strip takes the native time axis height, so the buttons line up with it.
 		extrabLp.height = GetTimeAxisHeight();
 		extraButtons.setLayoutParams(extrabLp);
@@ -52,7 +52,7 @@ public class NamebarFragment extends nTrackFragment implements View.OnClickListe
 		boolean isGridVisible = IsGridVisible();
 		// The tag holds the current grid visibility; onClick reads it and flips it, keeping it in
 		// step with the native ShowGrid state.
-		showGridButton.setTag(Boolean.valueOf(isGridVisible)); // are we going to show grid
+		showGridButton.setTag(isGridVisible); // are we going to show grid
 		showGridButton.setImageResource(isGridVisible ? R.drawable.grid_on : R.drawable.grid_off); 
 		
 		intervalButton = (Button)v.findViewById(R.id.button_gridinterval);

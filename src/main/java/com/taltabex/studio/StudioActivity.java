@@ -167,8 +167,6 @@ public class StudioActivity extends FragmentActivity implements FilebrowserHandl
 			{
 				if(midiKeyboard.whichWindow != whichWindow)
 				{
-					// This first transaction is begun but never committed, so it has no effect.
-					getSupportFragmentManager().beginTransaction();
 					FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 					ft.remove(midiKeyboard);
 					// Cleared right away so that calls made before the posted runnable runs create
@@ -185,7 +183,6 @@ public class StudioActivity extends FragmentActivity implements FilebrowserHandl
 							BottomPanelFragment frag = new BottomPanelFragment();
 							frag.AddListener(StudioActivity.this);
 							frag.whichWindow = whichWindow;
-							getSupportFragmentManager().beginTransaction();
 							FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 							ft.replace(R.id.container_bottom_panel, frag, "the_midikeyboard");
 							ft.commit();
@@ -643,27 +640,27 @@ public class StudioActivity extends FragmentActivity implements FilebrowserHandl
 
 		switch(action)
 		{
-			case 1:
+			case UsbHandler.DEVICE_OPEN_MIDI_SUCCESS:
 				QuickAlert.Toast("MIDI device connected");
 				break;
-			case 2:
+			case UsbHandler.DEVICE_OPEN_COMPOSITE_SUCCESS:
 				QuickAlert.Toast("Audio/MIDI device connected. Go to Audio Settings...");
 				break;
-			case 0:
+			case UsbHandler.DEVICE_OPEN_AUDIO_SUCCESS:
 				QuickAlert.Toast("Audio device connected. Go to Audio Settings...");
 				break;
-			case -1:
+			case UsbHandler.DEVICE_UNSUPPORTED:
 				UsbHandler.ErrorAlert.Show(this, "Device not supported", usbHandler);
 				break;
-			case -2:
+			case UsbHandler.DEVICE_DISCONNECTED:
 				Toast.makeText(this, "Usb device disconnected", Toast.LENGTH_LONG).show(); 
 				criticalEvent = true; 
 				break;
-			case -3:
+			case UsbHandler.STREAMING_ERROR:
 				UsbHandler.ErrorAlert.Show(this, "Streaming error", usbHandler);
 				criticalEvent = true; 
 				break;
-			case -4:
+			case UsbHandler.DEVICE_OPEN_ERROR:
 				UsbHandler.ErrorAlert.Show(this, "Device open error", usbHandler);
 				break;
 			default:
@@ -792,8 +789,7 @@ public class StudioActivity extends FragmentActivity implements FilebrowserHandl
 	/** Show audio settings dialog with USB ID (if any). */
 	public void ShowAudioSettingsDialog()
 	{
-		FragmentManager fm = fragManager;
-		FragmentTransaction ft = fm.beginTransaction();
+		FragmentTransaction ft = fragManager.beginTransaction();
 		// Any earlier instance is removed in the same transaction, so only one settings dialog
 		// exists; the back stack entry lets Back close it.
 		Fragment prev = fragManager.findFragmentByTag("audio_settings_dialog");
@@ -906,8 +902,7 @@ public class StudioActivity extends FragmentActivity implements FilebrowserHandl
 	/** Show Metronome dialog for setting BPM and volume. */
 	public void ShowMetronomeDialog()
 	{
-		FragmentManager fm = fragManager;
-		FragmentTransaction ft = fm.beginTransaction();
+		FragmentTransaction ft = fragManager.beginTransaction();
 		// The metronome dialog reuses the "mixer_dialog" tag, so opening it replaces any dialog
 		// stored under that tag.
 		Fragment prev = fragManager.findFragmentByTag("mixer_dialog");
@@ -940,8 +935,7 @@ public class StudioActivity extends FragmentActivity implements FilebrowserHandl
 	public void ShowShareChooser(String path, boolean asAudio)
 	{
 		Intent shareIntent = new Intent(Intent.ACTION_SEND);
-		// 524288 is 0x80000, the value of FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET.
-		shareIntent.addFlags(524288); // FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET
+		shareIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
 		if(asAudio)
 		{
 			shareIntent.setType("audio/*");
@@ -1024,7 +1018,7 @@ public class StudioActivity extends FragmentActivity implements FilebrowserHandl
 			equalizer = new TunerFragment();
 			equalizer.AddListener(this);
 			Bundle bundle = new Bundle();
-			bundle.putInt("visualization_mode", 2);
+			bundle.putInt("visualization_mode", TunerFragment.EQ_SPECTRUM_VIEW);
 			bundle.putBoolean("is_panel", true);
 			equalizer.setArguments(bundle);
 		}
@@ -1065,8 +1059,6 @@ public class StudioActivity extends FragmentActivity implements FilebrowserHandl
 			FragmentTransaction ft	= getSupportFragmentManager().beginTransaction();
 			ft.add(R.id.container_mixerstripe, mixerStripe, "the_mixerstripe");
 			ft.commit();
-
-			FrameLayout frame = (FrameLayout) findViewById(R.id.container_mixerstripe);
 		}
 	}
 

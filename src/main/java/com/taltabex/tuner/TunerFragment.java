@@ -365,7 +365,7 @@ public class TunerFragment extends nTrackFragment
 		else
 		{
 			// Tuner views always put the track live mode back to LIVE_NO_ECHO.
-			SetTrackLiveMode(0);
+			SetTrackLiveMode(LIVE_NO_ECHO);
 			NativeShowVuMeters(true /*is tuner view so show vu meters*/);
 			ShowButtonsBar(false);			
 		}
@@ -452,7 +452,7 @@ public class TunerFragment extends nTrackFragment
 		SetupOptionsPanel();
 		InitSpinnersList();
 		Bundle args = getArguments();
-		int visualizationMode = 0;
+		int visualizationMode = TUNER_SPECTRUM_VIEW;
 		if (args != null)
 		{
 			visualizationMode = args.getInt("visualization_mode");
@@ -477,7 +477,7 @@ public class TunerFragment extends nTrackFragment
 		super.onCreate(savedInstanceState);
 		Log.i(TAG, ">>> Creating Tuner FRAGMENT...");
 		app = (DiapasonApp)getActivity().getApplication();
-		tunerPreferences = getActivity().getSharedPreferences(tunerPrefs, 0);
+		tunerPreferences = getActivity().getSharedPreferences(tunerPrefs, Context.MODE_PRIVATE);
 	}
 			
 	@Override
@@ -598,7 +598,7 @@ public class TunerFragment extends nTrackFragment
 				break;
 			case R.id.button_toggle_tuner:
 				// Toggles the native tuner visibility.
-				ShowTuner(IsTunerVisible() ? false : true);
+				ShowTuner(!IsTunerVisible());
 				break;
 			case R.id.button_monitor_mode: 
 				OnMonitorModeClick();
@@ -699,7 +699,7 @@ public class TunerFragment extends nTrackFragment
 					R.id.spin_sonogram_freq_scale, 
 					"sonogram_freq_scale", 				    
 					sonogramOptions, 
-					EQ_SONOGRAM_VIEW, tunerPreferences)
+					3, tunerPreferences)
 				
 		);
 		
@@ -752,7 +752,7 @@ public class TunerFragment extends nTrackFragment
 		((CheckBox)spectrumOptions.findViewById(R.id.check_rounded_corners)).setChecked(
 				tunerPreferences.getBoolean("rounded_corners", false));
 		((CheckBox)spectrumOptions.findViewById(R.id.check_smooth_rendering)).setChecked(
-				tunerPreferences.getBoolean("smooth_rendering", Build.VERSION.SDK_INT > 10 ? true : false));
+				tunerPreferences.getBoolean("smooth_rendering", Build.VERSION.SDK_INT > 10));
 		
 		// The stored base frequency falls back to the current one, so a missing key leaves it
 		// unchanged.
