@@ -455,12 +455,12 @@ public class AdsBanner implements AdListener, View.OnClickListener
 
             String url = "http://banner-host.example/iosads.php?";
             String platform = "android";
-            String r1 = "&clientid=" + activity.getPackageName();
-            String r2 = "&width=" + RenderingUtils.GetScreenWidth();
-            String r3 = "&height=" + RenderingUtils.GetScreenHeight();
-            String r4 = "&dpi=" + RenderingUtils.GetDpiCategory();
+            String clientIdParam = "&clientid=" + activity.getPackageName();
+            String widthParam = "&width=" + RenderingUtils.GetScreenWidth();
+            String heightParam = "&height=" + RenderingUtils.GetScreenHeight();
+            String dpiParam = "&dpi=" + RenderingUtils.GetDpiCategory();
 
-            url = url + "platform=" + platform + r1 + r2 + r3 + r4;
+            url = url + "platform=" + platform + clientIdParam + widthParam + heightParam + dpiParam;
 
             HttpPost hp = new HttpPost(url);
 
@@ -557,31 +557,31 @@ public class AdsBanner implements AdListener, View.OnClickListener
     }
 
     @Override
-    public void onDismissScreen(Ad arg0)
+    public void onDismissScreen(Ad ad)
     {
     	Dbg.msg("ADS On Dismiss" );
     }
 
     @Override
-    public void onFailedToReceiveAd(Ad arg0, AdRequest.ErrorCode arg1)
+    public void onFailedToReceiveAd(Ad ad, AdRequest.ErrorCode error)
     {
     	Dbg.msg("ADS On Failed To Receive Ad" );
     }
 
     @Override
-    public void onLeaveApplication(Ad arg0)
+    public void onLeaveApplication(Ad ad)
     {
     	Dbg.msg("ADS On Leave Application" );
     }
 
     @Override
-    public void onPresentScreen(Ad arg0)
+    public void onPresentScreen(Ad ad)
     {
     	Dbg.msg("ADS On Present Screen" );
     }
 
     @Override
-    public void onReceiveAd(Ad arg0)
+    public void onReceiveAd(Ad ad)
     {
     	Dbg.msg("ADS On RECEIVE ADD" );
     }

@@ -294,8 +294,8 @@ public class AudioDevice
 				}
 			});
 
-			AlertDialog about = builder.create();
-			about.show();
+			AlertDialog dialog = builder.create();
+			dialog.show();
 		}
 	}
 

@@ -45,7 +45,7 @@ AudioDevice.AudioDeviceListener
 
 	@Override
 	public
-	void OnDeviceChanged(int flags)
+	void OnDeviceChanged(int currentMode)
 	{
 		// Listener callbacks may come from a non-UI thread, so the view work is posted to the
 		// owner activity's UI thread.
@@ -607,10 +607,10 @@ AudioDevice.AudioDeviceListener
 
 		// Holds true when the low-latency box is unchecked; rate and buffer spinners are editable
 		// then, or whenever a USB device is involved, since fast path forces them otherwise.
-		boolean lowLatency = !((CheckBox) FindView(R.id.checkbox_lowlatency)).isChecked();
+		boolean lowLatencyOff = !((CheckBox) FindView(R.id.checkbox_lowlatency)).isChecked();
 
-		FindView(R.id.spinner_samplerate).setEnabled(lowLatency || willActivateUsbDevice);
-		FindView(R.id.spinner_framesperbuffer).setEnabled(lowLatency || willActivateUsbDevice);
+		FindView(R.id.spinner_samplerate).setEnabled(lowLatencyOff || willActivateUsbDevice);
+		FindView(R.id.spinner_framesperbuffer).setEnabled(lowLatencyOff || willActivateUsbDevice);
 
 		// show latency compensation button in red if it was changed
 		boolean dirty = LatencyCompensation.IsDirty();
@@ -683,35 +683,35 @@ AudioDevice.AudioDeviceListener
 
 	@Override
 	public
-	void onItemSelected(AdapterView<?> adapter, View view, int position, long id)
+	void onItemSelected(AdapterView<?> parent, View view, int position, long id)
 	{
 		Log.i("Audio Settings", "LAGZ - onItemSelected");
 
 		{
 			// Both tags are cleared before checking, so each one suppresses at most a single
 			// callback.
-			Boolean ignore 			= (Boolean) adapter.getTag(IGNORE_FAKE_SELECTION);
-			adapter.setTag(IGNORE_FAKE_SELECTION, false );
+			Boolean ignore 			= (Boolean) parent.getTag(IGNORE_FAKE_SELECTION);
+			parent.setTag(IGNORE_FAKE_SELECTION, false );
 
 			if (ignore != null && ignore)
 				return;
 		}
 
 		{
-			Boolean ignore			= (Boolean) adapter.getTag(IGNORE_NEXT_SELECTION);
-			adapter.setTag(IGNORE_NEXT_SELECTION, false);
+			Boolean ignore			= (Boolean) parent.getTag(IGNORE_NEXT_SELECTION);
+			parent.setTag(IGNORE_NEXT_SELECTION, false);
 
 			if (ignore != null && ignore)
 				return;
 		}
 
-		int id2 = adapter.getId();
-		String key = (String) adapter.getAdapter().getItem(position);
+		int spinnerId = parent.getId();
+		String key = (String) parent.getAdapter().getItem(position);
 		// Interface spinners pass the label, not the index value, because devices are selected by
 		// name.
-		int val = spinners.get(id2).get(key);
+		int val = spinners.get(spinnerId).get(key);
 
-		switch(adapter.getId())
+		switch(parent.getId())
 		{
 			case R.id.spinner_usb_max_in: AudioDevice.SetMaxNumInputs(val); break;
 			case R.id.spinner_usb_max_out: AudioDevice.SetMaxNumOutputs(val); break;
@@ -733,7 +733,7 @@ AudioDevice.AudioDeviceListener
 
 	@Override
 	public
-	void onNothingSelected(AdapterView<?> arg0)
+	void onNothingSelected(AdapterView<?> parent)
 	{}
 
 	@Override

@@ -165,16 +165,15 @@ public class FilebrowserFragment extends DialogFragment implements View.OnClickL
 
         @Override
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-            // Despite its name this is the File shown in the row, not the checkbox.
-            File checkbox = (File) buttonView.getTag();
+            File file = (File) buttonView.getTag();
 
             // Only adds when absent and removes when present, so recycled rows re-checking
             // themselves never create duplicates.
-            boolean isMarkedForDeletion = markedForDeletion.contains(checkbox);
+            boolean isMarkedForDeletion = markedForDeletion.contains(file);
             if (isMarkedForDeletion && !isChecked) {
-                markedForDeletion.remove(checkbox);
+                markedForDeletion.remove(file);
             } else if (!isMarkedForDeletion && isChecked) {
-                markedForDeletion.add(checkbox);
+                markedForDeletion.add(file);
             }
 
             SetDeleteCheckedButtonVisibility(!markedForDeletion.isEmpty());

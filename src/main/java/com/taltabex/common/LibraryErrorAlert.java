@@ -45,16 +45,16 @@ public class LibraryErrorAlert implements DialogInterface.OnClickListener {
             // would throw.
             activity = null;
         } else {
-            String HTML = "";
+            String text = "";
             // API level 9 is treated as the oldest supported version, so older devices get an
             // extra line in the report.
             if (Build.VERSION.SDK_INT < 9) {
-                HTML += "Couldn't load needed libraries.\n";
-                HTML += "Android version not supported.\n";
+                text += "Couldn't load needed libraries.\n";
+                text += "Android version not supported.\n";
             } else {
-                HTML += "Couldn't load needed libraries.\n";
+                text += "Couldn't load needed libraries.\n";
             }
-            BetaUtils.ReportIssue(activity, "[Library] Libraries loading error", HTML);
+            BetaUtils.ReportIssue(activity, "[Library] Libraries loading error", text);
             dialog.dismiss();
             activity.finish();
             activity = null;

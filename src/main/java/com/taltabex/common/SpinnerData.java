@@ -82,8 +82,8 @@ public class SpinnerData {
 		return this;
 	}
 
-	public SpinnerData SetParent(View diskActionsParent) {
-		parent = diskActionsParent;
+	public SpinnerData SetParent(View aParent) {
+		parent = aParent;
 
 		return this;
 	}

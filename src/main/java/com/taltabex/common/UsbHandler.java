@@ -385,11 +385,11 @@ public class UsbHandler
 		// FLAG_MUTABLE.
 		usbIntent = PendingIntent.getBroadcast(act, 0, new Intent( ACTION_USB_PERMISSION ), 0);
 		
-		IntentFilter kFilter = new IntentFilter(ACTION_USB_PERMISSION);
-		kFilter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
+		IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
+		filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
 		// Each Setup must be balanced by Dismiss on the same activity; unregistering a receiver
 		// that was never registered throws.
-		act.registerReceiver(usbReceiver, kFilter);
+		act.registerReceiver(usbReceiver, filter);
 	}
 	
 	// -----------------------------------------------------------------------------

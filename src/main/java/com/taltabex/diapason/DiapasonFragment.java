@@ -325,11 +325,11 @@ public class DiapasonFragment extends Fragment implements AdapterView.OnItemSele
 						}
 					}
 
-					public void onStartTrackingTouch(SeekBar arg0) {
+					public void onStartTrackingTouch(SeekBar seekBar) {
 						UncheckRadioGroup();
 					}
 
-					public void onStopTrackingTouch(SeekBar arg0) {
+					public void onStopTrackingTouch(SeekBar seekBar) {
 					}
 
 				});
@@ -380,7 +380,7 @@ public class DiapasonFragment extends Fragment implements AdapterView.OnItemSele
 			
 			Button b = (Button) inflated.findViewById(R.id.buttonDone);
 			b.setOnClickListener(new View.OnClickListener() {
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					inflated.setVisibility(View.GONE);
 				}
 			});
@@ -551,7 +551,7 @@ public class DiapasonFragment extends Fragment implements AdapterView.OnItemSele
 
 	private native void NativeSetTemperament(int temperament);
 
-	private native void NativeSetNoteNaming(int temperament);
+	private native void NativeSetNoteNaming(int naming);
 
 	private void SetNoteLabels(int mode) {
 		switch (mode) {
@@ -694,7 +694,7 @@ public class DiapasonFragment extends Fragment implements AdapterView.OnItemSele
 	
 
 	@Override
-	public void onAccuracyChanged(Sensor arg0, int arg1) {
+	public void onAccuracyChanged(Sensor sensor, int accuracy) {
 	}
 
 	public void onClick(View v) {
@@ -777,21 +777,21 @@ public class DiapasonFragment extends Fragment implements AdapterView.OnItemSele
 	}
 
 	@Override
-	public void onItemSelected(AdapterView<?> spin, View arg1, int id,
-			long arg3) {
+	public void onItemSelected(AdapterView<?> spin, View view, int position,
+			long id) {
 		if (spin.getId() == R.id.spin_temperament) {
-			NativeSetTemperament(id);
+			NativeSetTemperament(position);
 			SetFrequencyWithKey(radioGroupKeys.getCheckedRadioButtonId());
 		} else if (spin.getId() == R.id.spin_note_naming) {
-			NativeSetNoteNaming(id);
-			SetNoteLabels(id);
+			NativeSetNoteNaming(position);
+			SetNoteLabels(position);
 		} else {
 			Log.w("Diapason", "Selected item on a spinner which is not handled...");
 		}
 	}
 
 	@Override
-	public void onNothingSelected(AdapterView<?> arg0) {
+	public void onNothingSelected(AdapterView<?> parent) {
 	}
 
 	public void onPause() {

@@ -79,7 +79,7 @@ public class ErrorActivity extends Activity
         Button button = (Button) findViewById(R.id.buttonMail);
         
         button.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View arg0) {
+            public void onClick(View v) {
             	
             	SendErrorEmail();
             }

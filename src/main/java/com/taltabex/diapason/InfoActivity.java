@@ -30,7 +30,7 @@ public class InfoActivity extends Activity
         ImageView click_me_image = (ImageView) findViewById(R.id.nTrackPreview);
         
         click_me_image.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View arg0) {
+            public void onClick(View v) {
               
             	BrowseURL("http://www.company.example");
             }
@@ -38,7 +38,7 @@ public class InfoActivity extends Activity
         TextView url = (TextView) findViewById(R.id.textViewURL);
         
         url.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View arg0) {
+            public void onClick(View v) {
               
             	BrowseURL("http://www.company.example");
             }
@@ -46,14 +46,14 @@ public class InfoActivity extends Activity
         
         ImageButton facebookButton = (ImageButton) findViewById( R.id.buttonFacebook );
         facebookButton.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View arg0) {
+            public void onClick(View v) {
             	openFacebook();
             }
         });
         
         TextView facebookLink = (TextView) findViewById( R.id.textViewFacebook );
         facebookLink.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View arg0) {
+            public void onClick(View v) {
             	openFacebook();
             }
         });

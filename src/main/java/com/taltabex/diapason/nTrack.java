@@ -102,7 +102,7 @@ public class nTrack extends Activity
 		copyAssetsButton.setText("Copy assets to cache");
 		
 		copyAssetsButton.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View arg0) {
+            public void onClick(View v) {
             	CopyAssetsToCache();	
             }
         });
@@ -114,7 +114,7 @@ public class nTrack extends Activity
 		launchTestButton.setText("Launch Tests");
 		
 		launchTestButton.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View arg0) {
+            public void onClick(View v) {
             	String err = GetTestString();
             	
             	Log.i("Test",err );

@@ -48,8 +48,8 @@ public class ActionMenu implements AdapterView.OnItemClickListener, SaveDialog.S
 		popup.setFocusable(true);
 		float   dip           = RenderingUtils.GetDip();
 		// 200 dip in pixels, e.g. a dip of 2.0 gives 400 px.
-		int     ddip          = (int)(200*dip);          // popup width
-		popup.setWidth(ddip);
+		int     popupWidth    = (int)(200*dip);
+		popup.setWidth(popupWidth);
 		popup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
 		ListView listView = new ListView(context);
 		listView.setAdapter(CookActionsAdapter(context));
@@ -156,7 +156,7 @@ public class ActionMenu implements AdapterView.OnItemClickListener, SaveDialog.S
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View view, int position, long arg3)
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 	{
 		// Ids with no matching case are only logged. The popup is still dismissed below.
 		switch ((Integer) view.getTag())

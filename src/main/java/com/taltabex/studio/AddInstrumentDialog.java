@@ -81,12 +81,12 @@ public class AddInstrumentDialog implements DialogInterface.OnClickListener,File
 
 	//-----------------------------------------------------------------------------------------------
 	@Override
-	public void onClick(DialogInterface arg0, int arg1)
+	public void onClick(DialogInterface dialog, int which)
 	{
-		// arg1 is the index into choices. An empty path selects the built-in sampler.
-		if (arg1==0)        // n-Track sampler
+		// which is the index into choices. An empty path selects the built-in sampler.
+		if (which==0)        // n-Track sampler
 			Song.AddInstrument("");
-		else if (arg1 == choices.size()-1)   // add soundfont...
+		else if (which == choices.size()-1)   // add soundfont...
 		{
 			if (isDemo==false)
 				OpenFilebr();
@@ -96,7 +96,7 @@ public class AddInstrumentDialog implements DialogInterface.OnClickListener,File
 		else  // custom soundfont
 		{
 			// Passes the full path, not the shortened label shown in the list.
-			Song.AddInstrument(choices.get(arg1));
+			Song.AddInstrument(choices.get(which));
 		}
 	}
 
@@ -167,7 +167,7 @@ public class AddInstrumentDialog implements DialogInterface.OnClickListener,File
 
 	//-----------------------------------------------------------------------------------------------
 	@Override
-	public void OpenFilebrowser(int mode)
+	public void OpenFilebrowser(int fileType)
 	{
 	}
 

@@ -25,9 +25,9 @@ public class AskSaveDialog implements DialogInterface.OnClickListener
 		listener = l;
 	}
 
-	public static AskSaveDialog CreateAndShow(Context context,AskSaveListener list)
+	public static AskSaveDialog CreateAndShow(Context context,AskSaveListener listener)
 	{
-		AskSaveDialog dlg = new AskSaveDialog(list);
+		AskSaveDialog dlg = new AskSaveDialog(listener);
 
 		AlertDialog.Builder builder=new AlertDialog.Builder(context);
 
@@ -49,11 +49,11 @@ public class AskSaveDialog implements DialogInterface.OnClickListener
 	}
 
 	@Override
-	public void onClick(DialogInterface arg0, int arg1)
+	public void onClick(DialogInterface dialog, int which)
 	{
 		// The listener is cleared after any button, so later clicks do nothing.
 		if (listener!=null)
-			switch(arg1)
+			switch(which)
 			{
 			case DialogInterface.BUTTON_POSITIVE:	// save
 				listener.OnSaveSongRequested();
@@ -67,7 +67,7 @@ public class AskSaveDialog implements DialogInterface.OnClickListener
 
 			// Cancel only dismisses. The listener gets no call, so the song stays open.
 			case DialogInterface.BUTTON_NEUTRAL:
-				arg0.dismiss();
+				dialog.dismiss();
 				listener = null;
 				break;
 			}

@@ -84,18 +84,18 @@ public class BetaUtils
 	}
 
 	/**
-	 * Opens a mail chooser with device and app details. mode is appended right after the subject
+	 * Opens a mail chooser with device and app details. topic is appended right after the subject
 	 * with no separator, e.g. "Report: [pkg]User feedback".
 	 */
-	public static void ReportIssue(Activity activity,String mode,String text)
+	public static void ReportIssue(Activity activity,String topic,String text)
 	{
 		int   sdkVersion           = Build.VERSION.SDK_INT;
 	    String releaseVersion 	   = Build.VERSION.RELEASE;
 	    String subject             = "Report: [" + activity.getApplication().getPackageName() +"]";
 
 	    Uri uri = Uri.fromParts("mailto", "support@vendor.example", null);
-	    Intent it = new Intent(Intent.ACTION_SENDTO, uri);
-	    it.putExtra(Intent.EXTRA_SUBJECT, subject + mode);
+	    Intent intent = new Intent(Intent.ACTION_SENDTO, uri);
+	    intent.putExtra(Intent.EXTRA_SUBJECT, subject + topic);
 
 	    String appVersion = "Unknown";
 	    int    appVersionCode=0;
@@ -133,16 +133,16 @@ public class BetaUtils
 	    if (AudioDevice.IsUsbDevicePresent()==true)
 	    	buff.append(AudioDevice.DumpUsbDeviceInfo()).append("\n\n\n");
 
-	    it.putExtra(Intent.EXTRA_TEXT, buff.toString());
+	    intent.putExtra(Intent.EXTRA_TEXT, buff.toString());
 
-	    activity.startActivity(Intent.createChooser(it, "Send mail..."));
+	    activity.startActivity(Intent.createChooser(intent, "Send mail..."));
 	}
 
-	public static void ReportUsbIssue(Activity activity,String mode,String text)
+	public static void ReportUsbIssue(Activity activity,String topic,String text)
 	{
 		String suffix = "[USB]";
-		// The subject becomes "Report: [pkg][USB]" followed by mode.
-		ReportIssue(activity,suffix + mode,text);
+		// The subject becomes "Report: [pkg][USB]" followed by topic.
+		ReportIssue(activity,suffix + topic,text);
 	}
 
 }

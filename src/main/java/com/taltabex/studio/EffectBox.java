@@ -94,8 +94,8 @@ implements AdapterView.OnItemClickListener,
 
 		private Context ctx;
 		
-		ControlsAdapter( Context ctx, int layuotResID ) {
-			super( ctx, layuotResID );
+		ControlsAdapter( Context ctx, int layoutResID ) {
+			super( ctx, layoutResID );
 			this.ctx = ctx;
 		}
 		
@@ -169,9 +169,9 @@ implements AdapterView.OnItemClickListener,
 	private native void ReleaseNativeObject( long nativePtr );
 	private native void NativeRefreshFxAdapter( long nativeObjPtr );
 	private native void NativeRefreshControlsAdapter( long nativeObjPtr );
-	private native float NativeGetControlValue( long nativeObjPtr, int index );
-	private native String NativeGetFormattedControlValue( long nativeObjPtr, int index );
-	private native void NativeSetControlValue( long nativeObjPtr, int index, float val );
+	private native float NativeGetControlValue( long effectPtr, int index );
+	private native String NativeGetFormattedControlValue( long effectPtr, int index );
+	private native void NativeSetControlValue( long effectPtr, int index, float val );
 	private native String[] NativeGetPresetsList( long effectPtr );
 	private native int NativeGetPresetsNumber( long effectPtr );
 	private native int NativeGetCurrentPreset( long effectPtr );
@@ -347,12 +347,12 @@ implements AdapterView.OnItemClickListener,
     }
 
     @Override
-    protected long OnSurfaceChanged( Surface surface, int format, int width, int height, long nativeObj ) {
+    protected long OnSurfaceChanged( Surface surface, int width, int height, int pixelFormat, long nativeObj ) {
     	return 0;
     }
 
     @Override
-    protected long OnSurfaceCreated( Surface surface, int format, int width, int height, nTrackFragment fragment ) {
+    protected long OnSurfaceCreated( Surface surface, int width, int height, int pixelFormat, nTrackFragment fragment ) {
     	return 0;
     }
 
@@ -394,7 +394,7 @@ implements AdapterView.OnItemClickListener,
 	}
 
 	@Override
-	public void onNothingSelected(AdapterView<?> arg0) {
+	public void onNothingSelected(AdapterView<?> parent) {
 	}
     
 	@Override

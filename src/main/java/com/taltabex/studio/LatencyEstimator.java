@@ -86,12 +86,12 @@ public class LatencyEstimator
 	 * Posted 1 s after recording starts. It stops the recording, then starts the native
 	 * measurement off the UI thread.
 	 */
-	private static class MyRunnable implements Runnable
+	private static class StopRecordingRunnable implements Runnable
 	{
 		TransportFragment tr;
 		StudioActivity act;
 
-		public MyRunnable(TransportFragment tr, StudioActivity act) { this.tr = tr; this.act = act; }
+		public StopRecordingRunnable(TransportFragment tr, StudioActivity act) { this.tr = tr; this.act = act; }
 
 		@Override
 		public void run()
@@ -245,15 +245,15 @@ public class LatencyEstimator
 		// Any existing file is overwritten. The path is returned even when the copy throws.
 		File out = new File(storagePath, assetFilename);
 		InputStream in = null;
-		OutputStream _out = null;
+		OutputStream outStream = null;
 
 		try {
 			in = am.open(assetFilename);
-			_out = new FileOutputStream(out);
-			copyFile(in, _out);
+			outStream = new FileOutputStream(out);
+			copyFile(in, outStream);
 			in.close();
-			_out.flush();
-			_out.close();
+			outStream.flush();
+			outStream.close();
 
 		} catch (Exception e) {
 			Dbg.msg("Exception trying to copy reference file for latency estimation.");
@@ -285,7 +285,7 @@ public class LatencyEstimator
 		tr.StartRecord();
 
 		Handler han = new Handler();
-		han.postDelayed(new MyRunnable(tr, studioAct), 1000); // exec in 1 sec
+		han.postDelayed(new StopRecordingRunnable(tr, studioAct), 1000); // exec in 1 sec
 		
 		return 0;
 	}

@@ -42,10 +42,10 @@ public class MixerStripeFragment extends nTrackFragment implements SurfaceHolder
      * and returns the one to keep, and the destroyed callback receives the last one.
      */
     @Override
-    protected native long OnSurfaceChanged(Surface theSurface, int format, int width, int height, long oldSurfacePtr);
+    protected native long OnSurfaceChanged(Surface theSurface, int width, int height, int pixelFormat, long oldSurfacePtr);
 
     @Override
-    protected native long OnSurfaceCreated(Surface theSurface, int format, int width, int height, nTrackFragment frag);
+    protected native long OnSurfaceCreated(Surface theSurface, int width, int height, int pixelFormat, nTrackFragment frag);
 
     @Override
     protected native void OnSurfaceDestroyed(long surfacePtr);

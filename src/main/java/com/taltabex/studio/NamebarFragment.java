@@ -28,9 +28,9 @@ public class NamebarFragment extends nTrackFragment implements View.OnClickListe
 	ImageButton selectEnvelopesButton = null;
 	Button intervalButton = null;
 
-	private static native void SetGridInterval(int i);
+	private static native void SetGridInterval(int interval);
 	private static native boolean IsGridVisible();
-	private static native void ShowGrid(boolean b);
+	private static native void ShowGrid(boolean show);
 	private static native String GetCurrentIntervalName();	
 	private native int GetTimeAxisHeight();
 	
@@ -109,9 +109,9 @@ public class NamebarFragment extends nTrackFragment implements View.OnClickListe
 	@Override
 	protected void DummyTest() { }
 
-	@Override protected native long OnSurfaceCreated(Surface surface, int width, int height, int resourceId, nTrackFragment fragment);
+	@Override protected native long OnSurfaceCreated(Surface surface, int width, int height, int pixelFormat, nTrackFragment fragment);
 
-	@Override protected native long OnSurfaceChanged(Surface surface, int format, int width, int height, long nativeCtx);
+	@Override protected native long OnSurfaceChanged(Surface surface, int width, int height, int pixelFormat, long nativeCtx);
 
 	@Override protected native void OnSurfaceDestroyed(long nativeCtx);
 

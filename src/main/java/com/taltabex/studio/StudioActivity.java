@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.hardware.usb.UsbDevice;
 import android.net.Uri;
@@ -130,13 +129,13 @@ public class StudioActivity extends FragmentActivity implements FilebrowserHandl
 
 	// --------------------- MIDI KEYBOARD HANDLING ---------------------------
 
-	private void SetBottomPanelHeight(int mode)
+	private void SetBottomPanelHeight(int heightDip)
 	{
 		FrameLayout bottomFrame = (FrameLayout) findViewById(R.id.container_bottom_panel);
 		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) bottomFrame.getLayoutParams();
 		// Only the params object is changed and no layout is requested, so the new height applies
 		// on the container's next layout pass, such as the replace that follows.
-		params.height = (int) (mode * RenderingUtils.GetDip());
+		params.height = (int) (heightDip * RenderingUtils.GetDip());
 	}
 
 	private void DoAndroidCreateWindowHost(final int whichWindow)
@@ -634,11 +633,11 @@ public class StudioActivity extends FragmentActivity implements FilebrowserHandl
 	}
 
 	@Override
-	public void OnUsbEvent(UsbHandler.UsbDeviceBundle bundle, int action)
+	public void OnUsbEvent(UsbHandler.UsbDeviceBundle bundle, int result)
 	{
 		boolean criticalEvent = false;
 
-		switch(action)
+		switch(result)
 		{
 			case UsbHandler.DEVICE_OPEN_MIDI_SUCCESS:
 				QuickAlert.Toast("MIDI device connected");
@@ -681,14 +680,14 @@ public class StudioActivity extends FragmentActivity implements FilebrowserHandl
 	}
 
 	@Override
-	public void OpenFilebrowser(int extensionMask)
+	public void OpenFilebrowser(int fileType)
 	{
 		if(filebrowser == null)
 		{
 			filebrowser = new FilebrowserFragment();
 			filebrowser.SetFilebrowserHandler(this);
 		}
-		filebrowser.SetExtensionsFilter(extensionMask);
+		filebrowser.SetExtensionsFilter(fileType);
 
 		if(!filebrowser.isVisible())
 		{
@@ -912,22 +911,22 @@ public class StudioActivity extends FragmentActivity implements FilebrowserHandl
 		ft.addToBackStack(null);
 
 		// Create and show the dialog.
-		MetronomeFragment mixerFrag = MetronomeFragment.newInstance();
-		mixerFrag.show(ft, "mixer_dialog");
+		MetronomeFragment metronomeFrag = MetronomeFragment.newInstance();
+		metronomeFrag.show(ft, "mixer_dialog");
 	}
 
 	/** Show or hide mixer and namebar icons. This is to keep the screen clutter free when fragments are shown. */
 	public void ShowMixerAndNamebarFlags(boolean show)
 	{
-		View frame = findViewById(R.id.button_togglemixer);
-		frame.setVisibility(show ? View.VISIBLE : View.GONE);
+		View button = findViewById(R.id.button_togglemixer);
+		button.setVisibility(show ? View.VISIBLE : View.GONE);
 
 		// The namebar toggle is used only on screens that are not large, matching
 		// AdjustLayoutToScreenSize.
 		if(!RenderingUtils.IsScreenLarge(this))
 		{
-			frame = findViewById(R.id.button_togglenamebar);
-			frame.setVisibility(show ? View.VISIBLE : View.GONE);
+			button = findViewById(R.id.button_togglenamebar);
+			button.setVisibility(show ? View.VISIBLE : View.GONE);
 		}
 	}
 
@@ -1285,8 +1284,6 @@ public class StudioActivity extends FragmentActivity implements FilebrowserHandl
 		if(createOk)
 		{
 			AudioDevice.Start();
-
-			SharedPreferences localSettings = getSharedPreferences("studio_preferences", MODE_PRIVATE);
 
 			boolean latencyDirty = LatencyCompensation.IsDirty();
 			boolean externalAudioDeviceFound = (usbHandler != null && UsbHandler.IsUsbSupported() && usbHandler.FindAudioDevice() != null);

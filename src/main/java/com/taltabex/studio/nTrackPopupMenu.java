@@ -39,11 +39,11 @@ public abstract class nTrackPopupMenu implements AdapterView.OnItemClickListener
 	int yOffset=0;
 
 	protected abstract int GetNumItems();
-	protected abstract String GetItemName(int i);
+	protected abstract String GetItemName(int index);
 	protected abstract int GetIntervalsNumber();
-	protected abstract boolean IsItemChecked(int i);
-	protected abstract boolean IsItemGrayed(int i);
-	protected abstract void SelectItem(int i);
+	protected abstract boolean IsItemChecked(int index);
+	protected abstract boolean IsItemGrayed(int index);
+	protected abstract void SelectItem(int index);
 	
 	public nTrackPopupMenu(View anchorView_) {
 		anchorView = anchorView_;
@@ -167,7 +167,7 @@ public abstract class nTrackPopupMenu implements AdapterView.OnItemClickListener
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> adapterView, final View v, int arg2, long arg3) {
+	public void onItemClick(AdapterView<?> adapterView, final View v, int position, long id) {
 		final int item = (Integer) v.getTag();
 		
 		if (!IsItemGrayed(item)) {

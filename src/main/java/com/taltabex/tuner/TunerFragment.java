@@ -184,7 +184,7 @@ public class TunerFragment extends nTrackFragment
 			}				
 		}
 		@Override
-		public void onNothingSelected(AdapterView<?> arg0)
+		public void onNothingSelected(AdapterView<?> parent)
 		{}
 	};    
 		
@@ -205,10 +205,10 @@ public class TunerFragment extends nTrackFragment
         Log.v(TAG, ">>> surfaceCreated");		 		        
         int viewMode =  TUNER_SPECTRUM_VIEW;
         
-        Bundle b = getArguments();
-        if (b != null)
+        Bundle args = getArguments();
+        if (args != null)
         {
-        	viewMode = b.getInt("visualization_mode");
+        	viewMode = args.getInt("visualization_mode");
         }
         
         // A saved instance state takes precedence over the fragment arguments, so a restored
@@ -313,11 +313,11 @@ public class TunerFragment extends nTrackFragment
 	    super.onDestroy();
 	}
 		
-	private boolean IsEqualizerMode(int currentMode)
+	private boolean IsEqualizerMode(int mode)
 	{
-		return currentMode == EQ_SPECTRUM_VIEW 
+		return mode == EQ_SPECTRUM_VIEW 
 				||
-			   currentMode == EQ_SONOGRAM_VIEW;
+			   mode == EQ_SONOGRAM_VIEW;
 	}
 		
 	private void ShowButtonsBar(boolean b)
@@ -326,10 +326,10 @@ public class TunerFragment extends nTrackFragment
 		findViewById(R.id.container_eq_buttons).setVisibility(b ? View.VISIBLE : View.GONE);		
 	}
 		
-	private boolean IsSonogramMode(int currentMode)
+	private boolean IsSonogramMode(int mode)
 	{
-		return currentMode == TUNER_SONOGRAM_VIEW 
-				|| currentMode == EQ_SONOGRAM_VIEW;
+		return mode == TUNER_SONOGRAM_VIEW 
+				|| mode == EQ_SONOGRAM_VIEW;
 	}
 		
 	/**
@@ -924,15 +924,15 @@ public class TunerFragment extends nTrackFragment
 	{
 		// Positions 0 and 2 show the denoised spectrum and tuner preset rows; other positions hide
 		// them.
-		boolean yes = 
+		boolean show = 
 				pos == 0
 				|| 2 == pos;		
 		
 		spectrumOptions.findViewById(R.id.denoised_spectrum_line).setVisibility(
-				yes ? View.VISIBLE : View.GONE);
+				show ? View.VISIBLE : View.GONE);
 		
 		tunerOptions.findViewById(R.id.tuner_preset_line).setVisibility(
-				yes ? View.VISIBLE : View.GONE);
+				show ? View.VISIBLE : View.GONE);
 	}
 	
 	private void ShowPeakRelatedOptions(boolean value)
@@ -1139,7 +1139,7 @@ public class TunerFragment extends nTrackFragment
 	}
 
 	@Override
-	public void onNothingSelected(AdapterView<?> arg0) {
+	public void onNothingSelected(AdapterView<?> parent) {
 		
 	}
 	
@@ -1173,14 +1173,14 @@ public class TunerFragment extends nTrackFragment
 		s = (Spinner)sonogramOptions.findViewById(R.id.spin_sonogram_vertical_gradient);
 		s.setSelection(GetVerticalShadeIndex());
 		
-		for (SpinnerData s2 : spinsList)
+		for (SpinnerData data : spinsList)
 		{
-			s2.SaveValue();
+			data.SaveValue();
 		}
 
-		for (SpinnerData s2 : proSpinsList)
+		for (SpinnerData data : proSpinsList)
 		{
-			s2.SaveValue();
+			data.SaveValue();
 		}
 		
 		SharedPreferences.Editor editor = tunerPreferences.edit();		
