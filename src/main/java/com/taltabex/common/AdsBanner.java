@@ -442,8 +442,6 @@ public class AdsBanner implements AdListener, View.OnClickListener
 
     class GetBannerInfoFromServer extends AsyncTask<String, Void, String>
     {
-        private static final String TAG = "Her";
-
         protected String doInBackground(String... param)
         {
             if (activity == null)

@@ -1,6 +1,7 @@
 package com.taltabex.studio;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -88,7 +89,7 @@ public abstract class nTrackPopupMenu implements AdapterView.OnItemClickListener
 				menuTitle.setTextSize(TEXT_SIZE);
 
 				if(!isGrayed) {
-					menuTitle.setTextColor(0xffffffff);
+					menuTitle.setTextColor(Color.WHITE);
 				}else{
 					menuTitle.setTextColor(0x99999999);
 				}
